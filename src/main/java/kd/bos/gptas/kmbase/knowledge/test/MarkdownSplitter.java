@@ -1,0 +1,43 @@
+/*
+ * Custom splitter that cuts the event's content at markdown headers with a LargeMarkdownSplitter
+ * and turns each resulting document into one segment entry row, typed TEXT with creatway "1".
+ */
+package kd.bos.gptas.kmbase.knowledge.test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.gptas.api.km.CustomSplitter;
+import kd.bos.gptas.api.km.split.SplitEvent;
+import kd.bos.gptas.common.splitter.LargeMarkdownSplitter;
+import kd.bos.gptas.common.splitter.MarkdownHeaderTextSplitter;
+
+public class MarkdownSplitter implements CustomSplitter {
+    private static final String BOS_GPTAS_KM = "bos-gptas-km";
+    /**
+     * One splitter instance is kept per MarkdownSplitter and reused for every split call.
+     */
+    private MarkdownHeaderTextSplitter splitter = new LargeMarkdownSplitter();
+
+    @Override
+    public List<DynamicObject> split(SplitEvent event) {
+        String text = event.getContent();
+        List<MarkdownHeaderTextSplitter.Document> documents = splitter.splitText(text);
+        List<DynamicObject> dynamicObjectList = new ArrayList<>(documents.size());
+        int i = 1;
+        for (MarkdownHeaderTextSplitter.Document document : documents) {
+            DynamicObject dynamicObject = event.createEntryDynamicObject();
+            // The stored segment text is whatever Document.toString produces; no seq is set on
+            // these rows.
+            String docuStr = document.toString();
+            dynamicObject.set("segment_tag", docuStr);
+
+            dynamicObject.set("creatway", "1");
+            dynamicObject.set("segmenttype", "TEXT");
+            dynamicObjectList.add(dynamicObject);
+            i++;
+        }
+        return dynamicObjectList;
+    }
+}
