@@ -441,8 +441,12 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
                     loadCardEntry(false);
                 }
                 break;
-            // No reaction here to the rerank switch.
+            // The rerank switch fetches the rerank models, caches them for the reranknumber case
+            // and fills the reranknumber combo (an empty list when the fetch failed).
             case ("enablererank"):
+                List<Map<String, Object>> rerankModels = Optional.ofNullable(getRerankListFromAI()).orElse(Collections.emptyList());
+                getPageCache().put("rerank_list", SerializationUtils.toJsonString(rerankModels));
+                isEnableRerank(rerankModels);
                 break;
 
             default:

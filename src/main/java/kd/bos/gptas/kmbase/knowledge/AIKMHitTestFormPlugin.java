@@ -390,17 +390,17 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
      * 过滤
      */
     private void filter() {
-        // Rows are kept when their content is like the search text and their minscore is at least
-        // the given minimum, and the entry is then refreshed.
-        float minScore = (float)this.getModel().getValue("minscore");
+        // Rows are kept when their content is like the search text and their matchscore is at
+        // least the given minimum, and the entry is then refreshed.
+        float minScore = ((BigDecimal)this.getModel().getValue("minscore")).floatValue();
         String searchContent = (String)this.getModel().getValue("serachcontent");
         EntryQueryParam entryQueryParam = new EntryQueryParam();
         List<EntryFilterItemInfo> filterItems = new ArrayList<>(3);
         filterItems.add(new EntryFilterItemInfo("content", searchContent, CompareTypeEnum.LIKE.getId()));
-        filterItems.add(new EntryFilterItemInfo("minscore", minScore, CompareTypeEnum.GREATEROREQUAL.getId()));
+        filterItems.add(new EntryFilterItemInfo("matchscore", minScore, CompareTypeEnum.GREATEROREQUAL.getId()));
         entryQueryParam.setFilterItems(filterItems);
-        this.getModel().filterEntry("cardentry", entryQueryParam);
-        this.getView().updateView("cardentry");
+        this.getModel().filterEntry("entryentity", entryQueryParam);
+        this.getView().updateView("entryentity");
     }
 
 }

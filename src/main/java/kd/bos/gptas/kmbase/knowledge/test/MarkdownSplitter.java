@@ -1,5 +1,5 @@
 /*
- * Custom splitter that cuts the event's content at markdown headers with a LargeMarkdownSplitter
+ * Custom splitter that cuts the event's content at markdown headers with a MarkdownSplitterServiceImpl
  * and turns each resulting document into one segment entry row, typed TEXT with creatway "1".
  */
 package kd.bos.gptas.kmbase.knowledge.test;
@@ -10,23 +10,24 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.gptas.api.km.CustomSplitter;
 import kd.bos.gptas.api.km.split.SplitEvent;
-import kd.bos.gptas.common.splitter.LargeMarkdownSplitter;
-import kd.bos.gptas.common.splitter.MarkdownHeaderTextSplitter;
+import kd.bos.gptas.kmbase.newsplitter.impl.MarkdownSplitterServiceImpl;
+import kd.bos.gptas.kmbase.newsplitter.impl.TextSplitterServiceImpl;
+import kd.bos.gptas.kmbase.newsplitter.utils.RecursiveCharacterTextSplitter;
 
 public class MarkdownSplitter implements CustomSplitter {
     private static final String BOS_GPTAS_KM = "bos-gptas-km";
     /**
      * One splitter instance is kept per MarkdownSplitter and reused for every split call.
      */
-    private MarkdownHeaderTextSplitter splitter = new LargeMarkdownSplitter();
+    private MarkdownSplitterServiceImpl splitter = new MarkdownSplitterServiceImpl(new TextSplitterServiceImpl(new RecursiveCharacterTextSplitter()));
 
     @Override
     public List<DynamicObject> split(SplitEvent event) {
         String text = event.getContent();
-        List<MarkdownHeaderTextSplitter.Document> documents = splitter.splitText(text);
+        List<MarkdownSplitterServiceImpl.Document> documents = splitter.splitText(text);
         List<DynamicObject> dynamicObjectList = new ArrayList<>(documents.size());
         int i = 1;
-        for (MarkdownHeaderTextSplitter.Document document : documents) {
+        for (MarkdownSplitterServiceImpl.Document document : documents) {
             DynamicObject dynamicObject = event.createEntryDynamicObject();
             // The stored segment text is whatever Document.toString produces; no seq is set on
             // these rows.

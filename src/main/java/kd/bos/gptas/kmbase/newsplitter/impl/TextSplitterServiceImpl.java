@@ -1,0 +1,40 @@
+/*
+ * The plain text splitter: both overloads cut the content with the configured
+ * RecursiveCharacterTextSplitter. A positive size argument smaller than the configured chunk size
+ * wins for that call (the markdown splitter passes the room left after a header); otherwise the
+ * configured size is used. Elements are Strings.
+ */
+package kd.bos.gptas.kmbase.newsplitter.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.gptas.api.km.split.SplitConfig;
+import kd.bos.gptas.kmbase.newsplitter.ISplitterService;
+import kd.bos.gptas.kmbase.newsplitter.utils.RecursiveCharacterTextSplitter;
+
+public class TextSplitterServiceImpl implements ISplitterService {
+    private final RecursiveCharacterTextSplitter splitter;
+
+    public TextSplitterServiceImpl(RecursiveCharacterTextSplitter splitter) {
+        this.splitter = splitter;
+    }
+
+    @Override
+    public List<Object> split(String content, int chunkSize) {
+        int configured = splitter.getChunkSize();
+        try {
+            if (chunkSize > 0 && chunkSize < configured) {
+                splitter.setChunkSize(chunkSize);
+            }
+            return new ArrayList<>(splitter.splitText(content));
+        } finally {
+            splitter.setChunkSize(configured);
+        }
+    }
+
+    @Override
+    public List<Object> split(String content, int chunkSize, SplitConfig config) {
+        return split(content, chunkSize);
+    }
+}

@@ -1,0 +1,134 @@
+/*
+ * Runs vector save tasks for knowledge chunks. submitForKnowledge returns a task id at once and,
+ * on a thread, embeds and saves the chunks knowledge by knowledge, recording each knowledge's
+ * KnowledgeVectorModel and each failed chunk as a VectorTaskItem, then calls back with the models.
+ * The task state lives in a static registry keyed by task id, read by the static lookups.
+ */
+package kd.bos.gptas.kmbase.vectortask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import kd.bos.context.RequestContext;
+import kd.bos.gptas.api.vector.Chunk;
+import kd.bos.gptas.api.vector.VectorTaskItem;
+import kd.bos.gptas.common.KnowledgeVectorStorePlugin;
+import kd.bos.gptas.common.embedding.service.EmbeddingService;
+import kd.bos.gptas.common.vectordb.service.VectorStoreService;
+import kd.bos.gptas.kmbase.vectortask.model.KnowledgeVectorModel;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class KnowledgeVectorTaskManager {
+    private static final Log log = LogFactory.getLog(KnowledgeVectorTaskManager.class);
+    private static final Map<String, Map<Long, KnowledgeVectorModel>> KNOWLEDGES = new ConcurrentHashMap<>();
+    private static final Map<String, List<VectorTaskItem>> FAILED_ITEMS = new ConcurrentHashMap<>();
+
+    private final EmbeddingService embeddingService;
+    private final VectorStoreService vectorStore;
+    private final List<KnowledgeVectorStorePlugin> plugins;
+
+    public KnowledgeVectorTaskManager(EmbeddingService embeddingService, VectorStoreService vectorStore,
+            List<KnowledgeVectorStorePlugin> plugins) {
+        this.embeddingService = embeddingService;
+        this.vectorStore = vectorStore;
+        this.plugins = plugins;
+    }
+
+    public String submitForKnowledge(List<Chunk> chunks, Consumer<List<KnowledgeVectorModel>> resultCallBack) {
+        String taskId = UUID.randomUUID().toString();
+        Map<Long, KnowledgeVectorModel> models = Collections.synchronizedMap(new LinkedHashMap<>());
+        List<VectorTaskItem> failed = new CopyOnWriteArrayList<>();
+        KNOWLEDGES.put(taskId, models);
+        FAILED_ITEMS.put(taskId, failed);
+        Map<Long, List<Chunk>> byKnowledge = new LinkedHashMap<>();
+        for (Chunk chunk : chunks) {
+            byKnowledge.computeIfAbsent(chunk.getKnowledgeId(), k -> new ArrayList<>()).add(chunk);
+        }
+        RequestContext context = RequestContext.get();
+        Thread thread = new Thread(() -> {
+            RequestContext.set(context);
+            for (Map.Entry<Long, List<Chunk>> entry : byKnowledge.entrySet()) {
+                models.put(entry.getKey(), saveKnowledge(entry.getKey(), entry.getValue(), failed));
+            }
+            if (resultCallBack != null) {
+                resultCallBack.accept(new ArrayList<>(models.values()));
+            }
+        }, "knowledge-vector-" + taskId);
+        thread.setDaemon(true);
+        thread.start();
+        return taskId;
+    }
+
+    private KnowledgeVectorModel saveKnowledge(Long knowledgeId, List<Chunk> chunks, List<VectorTaskItem> failed) {
+        KnowledgeVectorModel model = new KnowledgeVectorModel();
+        model.setKnowledgeId(knowledgeId);
+        List<Long> chunkIds = new ArrayList<>(chunks.size());
+        List<Chunk> embedded = new ArrayList<>(chunks.size());
+        List<Map<String, Object>> rows = new ArrayList<>(chunks.size());
+        String message = null;
+        for (Chunk chunk : chunks) {
+            chunkIds.add(chunk.getId());
+            try {
+                Map<String, Object> row = new HashMap<>(8);
+                for (KnowledgeVectorStorePlugin plugin : plugins) {
+                    row.putAll(plugin.toStoreRow(chunk.getEntityId(), chunk));
+                }
+                row.put("vector", embeddingService.embed(chunk.getContent()).getVector());
+                rows.add(row);
+                embedded.add(chunk);
+            } catch (Exception e) {
+                log.error("embed chunk failed", e);
+                message = e.getMessage();
+                failed.add(new VectorTaskItem(chunk, message));
+            }
+        }
+        if (!rows.isEmpty()) {
+            String storeError;
+            try {
+                storeError = vectorStore.insert(chunks.get(0).getEntityId(), rows) ? null : "vector store write failed";
+            } catch (Exception e) {
+                log.error("vector store write failed", e);
+                storeError = e.getMessage();
+            }
+            if (storeError != null) {
+                message = storeError;
+                for (Chunk chunk : embedded) {
+                    failed.add(new VectorTaskItem(chunk, storeError));
+                }
+            }
+        }
+        model.setChunkIds(chunkIds);
+        model.setSuccess(message == null);
+        model.setMessage(message);
+        return model;
+    }
+
+    public static List<VectorTaskItem> getFailedVectorTaskChunks(String taskId) {
+        List<VectorTaskItem> failed = FAILED_ITEMS.get(taskId);
+        return failed == null ? Collections.emptyList() : new ArrayList<>(failed);
+    }
+
+    public static KnowledgeVectorModel getVectorKnowledge(String taskId, Long knowledgeId) {
+        Map<Long, KnowledgeVectorModel> models = KNOWLEDGES.get(taskId);
+        return models == null ? null : models.get(knowledgeId);
+    }
+
+    public static List<KnowledgeVectorModel> getVectorKnowledges(String taskId) {
+        Map<Long, KnowledgeVectorModel> models = KNOWLEDGES.get(taskId);
+        if (models == null) {
+            return Collections.emptyList();
+        }
+        synchronized (models) {
+            return new ArrayList<>(models.values());
+        }
+    }
+}
