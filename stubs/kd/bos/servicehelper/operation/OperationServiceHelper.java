@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's operation service. Runs the schema's operation: a new instance
  * of each operation plug-in (onPreparePropertys, beforeExecuteOperationTransaction), then the
- * operation type's work (save/submit/audit set status A/B/C and store the rows, ids assigned in
- * place; delete removes them; donothing only runs the plug-ins), then
+ * operation type's work (save/submit/audit set status A/B/C, a save keeping a status already set,
+ * and store the rows, ids assigned in place; delete removes them; donothing only runs the plug-ins), then
  * afterExecuteOperationTransaction. A business exception from a plug-in fails the result.
  */
 package kd.bos.servicehelper.operation;
@@ -50,7 +50,9 @@ public class OperationServiceHelper {
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
             for (DynamicObject row : data) {
                 if (STATUS.containsKey(opType)) {
-                    if (type.getProperty("status") != null) {
+                    // A save keeps a status the record already has; submit and audit move it on.
+                    if (type.getProperty("status") != null
+                            && (!"save".equals(opType) || kd.bos.dataentity.utils.StringUtils.isBlank(row.get("status")))) {
                         row.set("status", STATUS.get(opType));
                     }
                     DataStore.save(row);

@@ -97,9 +97,9 @@ public abstract class DocumentSplitter {
             List<String> result = new ArrayList<>(list.size());
             for (InputStream inputStreamSplit : list){
                 long timestamp = System.currentTimeMillis();
-                // Each part is named from the current millisecond and the subclass's file type,
-                // for example DocuemtSplitter_<millis>.pdf when the type is pdf.
-                String newUrl = uploadAttachmentFile("DocuemtSplitter_" + timestamp + "." + getFileType(),getFileType(),inputStreamSplit);
+                // Each part is named from the current millisecond, its index and the subclass's
+                // file type, for example DocuemtSplitter_<millis>_0.pdf when the type is pdf.
+                String newUrl = uploadAttachmentFile("DocuemtSplitter_" + timestamp + "_" + result.size() + "." + getFileType(),getFileType(),inputStreamSplit);
                 if (newUrl.isEmpty()){
                     // A single failed upload abandons the split and returns the original url
                     // instead of a partial list.

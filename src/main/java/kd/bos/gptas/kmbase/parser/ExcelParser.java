@@ -30,6 +30,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -294,10 +295,8 @@ public class ExcelParser extends AbstractParser {
             int lastRow = mergedRegion.getLastRow();
             int lastColumn = mergedRegion.getLastColumn();
             for (int r = firstRow; r <= lastRow; r++) {
-                row = sheet.getRow(r);
                 for (int c = firstColumn; c <= lastColumn; c++) {
-                    cell = row.getCell(c);
-                    mergeCellRelation.put(cell.getAddress().toString(), mergeRegionValue);
+                    mergeCellRelation.put(new CellAddress(r, c).toString(), mergeRegionValue);
                 }
             }
         }

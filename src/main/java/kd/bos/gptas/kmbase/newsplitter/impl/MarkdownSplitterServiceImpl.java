@@ -191,7 +191,7 @@ public class MarkdownSplitterServiceImpl implements ISplitterService {
             for (char c : strippedLine.toCharArray()) {
                 if (Character.isISOControl(c) || Character.isWhitespace(c) ||
                         Character.isLetterOrDigit(c) ||
-                        "!@#$%^&*()_+-=[]{}|;':\",./<>?".indexOf(c) != -1) {
+                        "!@#$%^&*()_+-=[]{}|;':\",./<>?`~".indexOf(c) != -1) {
                     sb.append(c);
                 }
             }

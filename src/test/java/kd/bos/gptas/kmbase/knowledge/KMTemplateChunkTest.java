@@ -1,0 +1,150 @@
+package kd.bos.gptas.kmbase.knowledge;
+
+import static kd.bos.gptas.kmbase.knowledge.KnowledgeFormFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
+import kd.bos.ext.form.control.Markdown;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.gptas.TestSupport;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class KMTemplateChunkTest {
+    private static final String TEXT = "Alpha paragraph one.\n\nBeta paragraph two.\n\nGamma three.";
+
+    @BeforeEach
+    void setUp() {
+        TestSupport.reset();
+        TestSupport.configure(KNL);
+    }
+
+    private static FormView saved(String number) {
+        return saved(number, TEXT);
+    }
+
+    private static FormView saved(String number, String text) {
+        FormView view = open();
+        view.getModel().setValue("number", number);
+        ((Markdown) view.getControl("markdownap")).setText(text);
+        view.itemClick("bar_save");
+        assertEquals(List.of(), view.getErrors());
+        return view;
+    }
+
+    private static DynamicObjectCollection rows(FormView view) {
+        return view.getModel().getEntryEntity("segmententity");
+    }
+
+    private static List<EntryFilterItemInfo> filter(FormView view) {
+        return view.getModel().getEntryFilter("segmententity").getFilterItems();
+    }
+
+    @Test
+    void clickedChunkIsEditedAndSaved() {
+        config("chunksize", 25);
+        FormView view = saved("k5-edit");
+        assertEquals(3, rows(view).size());
+        view.entryRowClick("segmententity", 1);
+        assertEquals("Beta paragraph two.", view.getModel().getValue("segcontent_tag"));
+        view.getModel().setValue("segcontent_tag", "Beta edited.");
+        view.click("savebtn");
+        assertEquals(List.of("分块更新成功。"), view.getSuccesses());
+        view.itemClick("bar_save");
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), KNL);
+        DynamicObject row = stored.getDynamicObjectCollection("segmententity").get(1);
+        assertEquals("Beta edited.", row.getString("segment_tag"));
+        assertEquals("3", row.getString("creatway"));
+        assertEquals("1", stored.getDynamicObjectCollection("segmententity").get(0).getString("creatway"));
+    }
+
+    @Test
+    void tooLongEditIsRefusedAndResetRestores() {
+        config("chunksize", 25);
+        FormView view = saved("k5-long");
+        view.entryRowClick("segmententity", 0);
+        view.getModel().setValue("segcontent_tag", "x".repeat(26));
+        view.click("savebtn");
+        config("devidestrategy", "pson", "s_chunksize", 10);
+        view.getModel().setValue("segcontent_tag", "x".repeat(11));
+        view.click("savebtn");
+        assertEquals(List.of("输入字符数为26，超过了分块长度25", "输入字符数为11，超过了分块长度10"), view.getTips());
+        assertEquals("Alpha paragraph one.", rows(view).get(0).getString("segment_tag"));
+        view.click("reset");
+        assertEquals("Alpha paragraph one.", view.getModel().getValue("segcontent_tag"));
+    }
+
+    @Test
+    void addedRowIsSelfBuiltAndStaysSoWhenEdited() {
+        FormView view = saved("k5-add");
+        int row = view.getModel().createNewEntryRow("segmententity");
+        assertEquals("2", rows(view).get(row).getString("creatway"));
+        view.entryRowClick("segmententity", row);
+        view.getModel().setValue("segcontent_tag", "Own chunk");
+        view.click("savebtn");
+        assertEquals("Own chunk", rows(view).get(row).getString("segment_tag"));
+        assertEquals("2", rows(view).get(row).getString("creatway"));
+    }
+
+    @Test
+    void searchAndCreatwayFilterNarrowTheChunks() {
+        FormView view = saved("k5-filter");
+        view.search("searchap", "Beta");
+        assertEquals("segment_tag", filter(view).get(0).getField());
+        assertEquals("Beta", filter(view).get(0).getValue());
+        view.search("searchap", "");
+        assertTrue(filter(view).isEmpty());
+        view.getModel().setValue("filterway", "3");
+        assertEquals("creatway", filter(view).get(0).getField());
+        assertEquals("3", filter(view).get(0).getValue());
+        view.getModel().setValue("filterway", "0");
+        assertTrue(filter(view).isEmpty());
+    }
+
+    @Test
+    void parentChildViewShowsTheSiblingChunks() {
+        config("devidestrategy", "pson", "p_chunksize", 40, "s_chunksize", 12, "s_separators", " ");
+        FormView view = saved("k5-pson");
+        view.entryRowClick("segmententity", 1);
+        view.click("viewpson");
+        FormShowParameter shown = view.getChildViews().get(view.getChildViews().size() - 1).getFormShowParameter();
+        assertEquals("aikm_segment_relation", shown.getFormId());
+        assertEquals(List.of("Alpha paragraph one.", "Beta paragraph two."), shown.getCustomParam("subsegments"));
+        assertEquals(1, shown.getCustomParam("focusseq"));
+        assertEquals("Alpha paragraph one.\nBeta paragraph two.", shown.getCustomParam("parentsegment"));
+    }
+
+    @Test
+    void splitTypeChangeResplitsOrAsksWhenAFileIsAttached() throws Exception {
+        FormView typed = saved("k5-type", "[{\"Q\":\"Why?\",\"A\":\"Because.\"}]");
+        assertEquals("TEXT", rows(typed).get(0).getString("segmenttype"));
+        typed.getModel().setValue("type", "qa");
+        assertEquals("Q", rows(typed).get(0).getString("segmenttype"));
+        assertNull(typed.getConfirmMessage());
+
+        FormView view = open();
+        view.upload(PANEL, Map.of("faq.xlsx", xlsx(new String[]{"Q", "A"}, new String[]{"Why?", "Because."})));
+        String excel = (String) view.getModel().getValue("inputcontent_tag");
+        view.getModel().setValue("type", "qa");
+        assertEquals("修改算法后，已有的分块将被清空，文件将重新分块。", view.getConfirmMessage());
+        view.answer(MessageBoxResult.No);
+        assertEquals("excel", view.getModel().getValue("type"));
+        assertEquals(excel, view.getModel().getValue("inputcontent_tag"));
+        view.getModel().setValue("type", "qa");
+        view.answer(MessageBoxResult.Yes);
+        assertEquals("qa", view.getModel().getValue("type"));
+        String qa = (String) view.getModel().getValue("inputcontent_tag");
+        assertEquals("Because.", JSON.parseArray(qa).getJSONObject(0).getString("A"));
+    }
+}
