@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.VectorResult;
+import kd.bos.gptas.common.embedding.service.EmbeddingService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -27,6 +28,19 @@ public class KnowledgeVectorStorePlugin {
         row.put("groupId", chunk.getGroupId());
         row.put("content", chunk.getContent());
         row.put("chunkType", chunk.getChunkType());
+        return row;
+    }
+
+    /**
+     * The store row of a chunk: every plug-in's fields plus the chunk's embedded vector.
+     */
+    public static Map<String, Object> toStoreRow(List<KnowledgeVectorStorePlugin> plugins,
+            EmbeddingService embeddingService, String entityId, Chunk chunk) {
+        Map<String, Object> row = new HashMap<>(8);
+        for (KnowledgeVectorStorePlugin plugin : plugins) {
+            row.putAll(plugin.toStoreRow(entityId, chunk));
+        }
+        row.put("vector", embeddingService.embed(chunk.getContent()).getVector());
         return row;
     }
 

@@ -9,7 +9,6 @@ package kd.bos.gptas.common;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,12 +60,7 @@ public class VectorServiceImpl implements VectorService {
         EmbeddingService embeddingService = getEmbeddingService(Collections.singletonList(entityId));
         List<Map<String, Object>> rows = new ArrayList<>(chunks.size());
         for (Chunk chunk : chunks) {
-            Map<String, Object> row = new HashMap<>(8);
-            for (KnowledgeVectorStorePlugin plugin : vectorStorePluginList) {
-                row.putAll(plugin.toStoreRow(entityId, chunk));
-            }
-            row.put("vector", embeddingService.embed(chunk.getContent()).getVector());
-            rows.add(row);
+            rows.add(KnowledgeVectorStorePlugin.toStoreRow(vectorStorePluginList, embeddingService, entityId, chunk));
         }
         if (!vectorStore.insert(entityId, rows)) {
             return false;

@@ -8,7 +8,6 @@ package kd.bos.gptas.kmbase.vectortask;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,12 +77,7 @@ public class KnowledgeVectorTaskManager {
         for (Chunk chunk : chunks) {
             chunkIds.add(chunk.getId());
             try {
-                Map<String, Object> row = new HashMap<>(8);
-                for (KnowledgeVectorStorePlugin plugin : plugins) {
-                    row.putAll(plugin.toStoreRow(chunk.getEntityId(), chunk));
-                }
-                row.put("vector", embeddingService.embed(chunk.getContent()).getVector());
-                rows.add(row);
+                rows.add(KnowledgeVectorStorePlugin.toStoreRow(plugins, embeddingService, chunk.getEntityId(), chunk));
                 embedded.add(chunk);
             } catch (Exception e) {
                 log.error("embed chunk failed", e);
