@@ -121,6 +121,19 @@ class CommonSplitBuilderTest {
     }
 
     @Test
+    void parentsAndChildrenAreCutAtTheirOwnSizes() {
+        SplitConfig config = config("common", 3);
+        config.setDevideStrategy("pson");
+        config.setDivideWay("paragraph");
+        config.setP_chunkSize(10);
+        config.setP_separators("\n\n,\n");
+        config.setS_chunkSize(6);
+        List<DynamicObject> rows = CommonSplitBuilder.doSplit(config, "aa\nbb\ncc\n\ndd");
+        assertEquals(List.of("aa\nbb", "cc", "dd"), values(rows, "segment_tag"));
+        assertEquals(List.of("aa\nbb\ncc", "aa\nbb\ncc", "dd"), values(rows, "extendcontent_tag"));
+    }
+
+    @Test
     void qaRowsAndNoTextFallbackForQa() {
         SplitConfig config = config("qa", 20);
         config.setSplitByQ(true);

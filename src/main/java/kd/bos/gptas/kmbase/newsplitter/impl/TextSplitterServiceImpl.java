@@ -1,8 +1,8 @@
 /*
  * The plain text splitter: both overloads cut the content with the configured
- * RecursiveCharacterTextSplitter. A positive size argument smaller than the configured chunk size
- * wins for that call (the markdown splitter passes the room left after a header); otherwise the
- * configured size is used. Elements are Strings.
+ * RecursiveCharacterTextSplitter. The two-argument split always uses the configured size; in the
+ * config overload a positive size argument smaller than the configured chunk size wins for that
+ * call (the markdown splitter passes the room left after a header). Elements are Strings.
  */
 package kd.bos.gptas.kmbase.newsplitter.impl;
 
@@ -22,6 +22,11 @@ public class TextSplitterServiceImpl implements ISplitterService {
 
     @Override
     public List<Object> split(String content, int chunkSize) {
+        return new ArrayList<>(splitter.splitText(content));
+    }
+
+    @Override
+    public List<Object> split(String content, int chunkSize, SplitConfig config) {
         int configured = splitter.getChunkSize();
         try {
             if (chunkSize > 0 && chunkSize < configured) {
@@ -31,10 +36,5 @@ public class TextSplitterServiceImpl implements ISplitterService {
         } finally {
             splitter.setChunkSize(configured);
         }
-    }
-
-    @Override
-    public List<Object> split(String content, int chunkSize, SplitConfig config) {
-        return split(content, chunkSize);
     }
 }
