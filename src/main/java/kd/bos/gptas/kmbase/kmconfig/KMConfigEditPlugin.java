@@ -520,14 +520,14 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             }
             Boolean vector = (Boolean)getModel().getValue("vector");
             String indexMethod = (String)getModel().getValue("indexmethod");
-            // Chunk length is checked against the model's max tokens. chunksize is used for the
-            // general strategy and s_chunksize for any other. For example, a max token of 512 and
-            // s_chunksize 600 cancel the save and put 512 in the message.
+            // Chunk length is checked against the model's max tokens. s_chunksize is used for the
+            // pson strategy and chunksize for any other. For example, a max token of 512 and
+            // s_chunksize 600 on pson cancel the save and put 512 in the message.
             if (vector.equals(Boolean.TRUE) && StringUtils.isNotBlank(indexMethod)) {
                 Integer chunksize = (Integer)this.getModel().getValue("chunksize");
-                //非通用分块，取分块长度
+                //父子分块，取子块长度
                 String dividestrategy = (String) this.getModel().getValue("devidestrategy");
-                if (!"general".equals(dividestrategy)){
+                if ("pson".equals(dividestrategy)){
                     chunksize = (Integer) this.getModel().getValue("s_chunksize");
                 }
                 DynamicObject modeltype = (DynamicObject)this.getModel().getValue("modeltype");

@@ -158,6 +158,19 @@ class KMConfigEditPluginTest {
     }
 
     @Test
+    void levelChecksChunkSizeNotChildSize() {
+        FormView view = picked("aikm_knowledge");
+        view.getModel().setValue("modeltype", 1002L);
+        view.getModel().setValue("devidestrategy", "level");
+        view.getModel().setValue("chunksize", 200);
+        view.getModel().setValue("s_chunksize", 600);
+        assertNotNull(view.invokeOperation("save"));
+        view.getModel().setValue("chunksize", 600);
+        view.getModel().setValue("s_chunksize", 200);
+        refused(view, "最大字符数:256");
+    }
+
+    @Test
     void editedConfigIsNoDuplicateOfItself() {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(FORM);
