@@ -1,7 +1,7 @@
 /*
  * Vector service of one embedding model: embeds chunks and writes them to the model's vector
- * store, deletes them by knowledge id, and searches entities by the embedded question, restricted
- * by knowledge ids and chunk ids. Chunks and hits are mapped to and from store rows by the
+ * store in place of the stored chunks of their knowledge ids, deletes them by knowledge id, and
+ * searches entities by the embedded question, restricted by knowledge ids and chunk ids. Chunks and hits are mapped to and from store rows by the
  * installed KnowledgeVectorStorePlugins; listeners get the count of chunks saved.
  */
 package kd.bos.gptas.common;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.gptas.api.VectorService;
 import kd.bos.gptas.api.vector.Chunk;
@@ -62,6 +63,7 @@ public class VectorServiceImpl implements VectorService {
         for (Chunk chunk : chunks) {
             rows.add(KnowledgeVectorStorePlugin.toStoreRow(vectorStorePluginList, embeddingService, entityId, chunk));
         }
+        vectorStore.delete(entityId, chunks.stream().map(Chunk::getKnowledgeId).distinct().collect(Collectors.toList()));
         if (!vectorStore.insert(entityId, rows)) {
             return false;
         }

@@ -47,6 +47,10 @@ class KnowledgeVectorServiceImplTest {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType(KM));
         data.set("number", number);
         data.set("name", number);
+        return vectorized(data, content);
+    }
+
+    private static long vectorized(DynamicObject data, String content) {
         data.set("inputcontent_tag", content);
         OperateOption option = OperateOption.create();
         option.setVariableValue("isNeedSplit", "true");
@@ -111,6 +115,16 @@ class KnowledgeVectorServiceImplTest {
         service.delete(KM, List.of(fruit, 77_000_000L));
         assertTrue(service.search(KM, byRecord, "alpha", 10, null).isEmpty());
         assertTrue(service.search(List.of(KM), List.of(77_000_000L), null, "kiwi", 5).isEmpty());
+    }
+
+    @Test
+    void savingARecordAgainReplacesItsVectors() {
+        long id = vectorized("T4-VS-6", "# Lynx\nlynx ledge\n# Marten\nmarten meadow");
+        vectorized(BusinessDataServiceHelper.loadSingle(id, KM), "# Newt\nnewt nook");
+        List<VectorResult> hits = service.search(KM, new QFilter[]{new QFilter("id", "=", id)}, "lynx ledge", 10, null);
+        assertEquals(1, hits.size());
+        assertEquals("T4-VS-6", hits.get(0).getChunk().getKnowledgeName());
+        assertTrue(hits.get(0).getChunk().getContent().contains("newt nook"));
     }
 
     @Test
