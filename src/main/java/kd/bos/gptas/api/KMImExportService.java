@@ -1,7 +1,8 @@
 /*
  * Moves the vectors of a knowledge entity in and out as a .vec file: one JSON object a line with
- * id, knowledgeId, repoId, groupId, content and vector. Export pages through the entity's vector
- * store; import writes each line back into the store of the given entity and counts it.
+ * id, knowledgeId, repoId, groupId, content, chunkType and vector. Export pages through the
+ * entity's vector store; import writes each line back into the store of the given entity and
+ * counts it.
  */
 package kd.bos.gptas.api;
 
@@ -52,6 +53,7 @@ public interface KMImExportService {
                     row.put("repoId", entityNumber);
                     row.put("groupId", json.getLong("groupId"));
                     row.put("content", json.getString("content"));
+                    row.put("chunkType", json.getString("chunkType"));
                     JSONArray vector = json.getJSONArray("vector");
                     row.put("vector", vector.toJavaList(Float.class));
                     if (store.insert(entityNumber, Collections.singletonList(row))) {
@@ -78,6 +80,7 @@ public interface KMImExportService {
                     Map<String, List<?>> page = store.query(entityNumber, knowledgeIds, start, PAGE_SIZE);
                     List<?> vectors = page.get("vector");
                     List<?> contents = page.get("content");
+                    List<?> chunkTypes = page.get("chunkType");
                     for (int i = 0; i < vectors.size(); i++) {
                         JSONObject json = new JSONObject(true);
                         json.put("id", page.get("id").get(i));
@@ -85,6 +88,7 @@ public interface KMImExportService {
                         json.put("repoId", page.get("repoId").get(i));
                         json.put("groupId", page.get("groupId").get(i));
                         json.put("content", contents == null ? null : contents.get(i));
+                        json.put("chunkType", chunkTypes == null ? null : chunkTypes.get(i));
                         json.put("vector", vectors.get(i));
                         writer.write(json.toJSONString());
                         writer.write('\n');

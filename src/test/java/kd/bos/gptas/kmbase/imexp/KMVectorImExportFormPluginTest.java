@@ -52,5 +52,6 @@ class KMVectorImExportFormPluginTest {
         view.upload("btnimport", Map.of("b.vec", file));
         assertEquals("导入2条数据", view.getTips().get(5));
         assertEquals(vectors, store.query(KM, ids, 0, 10).get("vector"));
+        assertEquals(List.of("TEXT", "TEXT"), store.query(KM, ids, 0, 10).get("chunkType"));
     }
 }
