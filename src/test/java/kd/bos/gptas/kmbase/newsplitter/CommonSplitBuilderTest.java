@@ -97,8 +97,9 @@ class CommonSplitBuilderTest {
         assertEquals(List.of("a\nb", "c"), values(splitWith(config, "a\nb\nc", NullSplitter.class, EmptySplitter.class), "segment_tag"));
 
         config.setFormId("aikm_md_knowledge");
-        List<DynamicObject> md = CommonSplitBuilder.doSplit(config, "# T\nbody");
-        assertEquals(List.of("H1:T\nbody"), values(md, "segment_tag"));
+        config.setChunkSize(12);
+        List<DynamicObject> md = CommonSplitBuilder.doSplit(config, "# T\nbody more");
+        assertEquals(List.of("H1:T\nbody", "H1:T\nmore"), values(md, "segment_tag"));
     }
 
     @Test

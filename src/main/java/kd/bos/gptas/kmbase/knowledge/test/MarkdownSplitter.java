@@ -1,6 +1,7 @@
 /*
  * Custom splitter that cuts the event's content at markdown headers with a MarkdownSplitterServiceImpl
- * and turns each resulting document into one segment entry row, typed TEXT with creatway "1".
+ * (long sections cut to the chunk size of the event's SplitConfig) and turns each resulting piece
+ * into one segment entry row, typed TEXT with creatway "1".
  */
 package kd.bos.gptas.kmbase.knowledge.test;
 
@@ -24,12 +25,12 @@ public class MarkdownSplitter implements CustomSplitter {
     @Override
     public List<DynamicObject> split(SplitEvent event) {
         String text = event.getContent();
-        List<MarkdownSplitterServiceImpl.Document> documents = splitter.splitText(text);
+        List<Object> documents = splitter.split(text, event.getSplitConfig().getChunkSize(), event.getSplitConfig());
         List<DynamicObject> dynamicObjectList = new ArrayList<>(documents.size());
         int i = 1;
-        for (MarkdownSplitterServiceImpl.Document document : documents) {
+        for (Object document : documents) {
             DynamicObject dynamicObject = event.createEntryDynamicObject();
-            // The stored segment text is whatever Document.toString produces; no seq is set on
+            // The stored segment text is the piece with its header lines in front; no seq is set on
             // these rows.
             String docuStr = document.toString();
             dynamicObject.set("segment_tag", docuStr);

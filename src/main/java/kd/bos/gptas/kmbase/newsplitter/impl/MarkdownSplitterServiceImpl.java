@@ -383,7 +383,7 @@ public class MarkdownSplitterServiceImpl implements ISplitterService {
      * Writes one 'name:value' line per metadata entry, in the map's iteration order, in front of
      * the chunk. The length of this prefix equals headerLength.
      */
-    private static String combineWithHeader(String chunk, Document doc) {
+    private String combineWithHeader(String chunk, Document doc) {
         StringBuilder s = new StringBuilder(16);
         for (Map.Entry<String, String> kv : doc.metadata.entrySet()) {
             s.append(kv.getKey()).append(":").append(kv.getValue()).append("\n");
@@ -460,7 +460,7 @@ public class MarkdownSplitterServiceImpl implements ISplitterService {
         }
     }
 
-    public static class Document {
+    static class Document {
         String pageContent;
         Map<String, String> metadata;
         /**
@@ -485,11 +485,6 @@ public class MarkdownSplitterServiceImpl implements ISplitterService {
                 this.length = len;
             }
             return length;
-        }
-
-        @Override
-        public String toString() {
-            return combineWithHeader(pageContent, this);
         }
     }
 }

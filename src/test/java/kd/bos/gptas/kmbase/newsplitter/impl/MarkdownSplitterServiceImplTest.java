@@ -19,7 +19,7 @@ class MarkdownSplitterServiceImplTest {
     }
 
     private static List<String> docs(MarkdownSplitterServiceImpl splitter, String text) {
-        return splitter.splitText(text).stream().map(Object::toString).collect(Collectors.toList());
+        return splitter.split(text, 100, new SplitConfig()).stream().map(Object::toString).collect(Collectors.toList());
     }
 
     @Test
