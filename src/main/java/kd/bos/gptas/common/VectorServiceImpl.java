@@ -1,8 +1,9 @@
 /*
  * Vector service of one embedding model: embeds chunks and writes them to the model's vector
  * store in place of the stored chunks of their knowledge ids, deletes them by knowledge id, and
- * searches entities by the embedded question, restricted by knowledge ids and chunk ids. Chunks and hits are mapped to and from store rows by the
- * installed KnowledgeVectorStorePlugins; listeners get the count of chunks saved.
+ * searches entities by the embedded question, restricted by knowledge ids and chunk ids. Chunks
+ * and hits are mapped to and from store rows by the installed KnowledgeVectorStorePlugins;
+ * listeners get the count of chunks saved.
  */
 package kd.bos.gptas.common;
 
