@@ -2,12 +2,14 @@
  * Stand-in for the host platform's data model over one DynamicObject of the form's entity.
  * setValue coerces through DynamicObject.set, marks the model dirty and fires propertyChanged on
  * every plug-in unless the model or the data entity is in init mode; entry rows keep seq = index + 1.
+ * filterEntry keeps an entry's filter; getShownRows gives the rows the view shows under it.
  */
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +23,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class DataModel implements IDataModel {
     private final MainEntityType type;
@@ -188,9 +191,13 @@ public class DataModel implements IDataModel {
         entryFilters.put(entryKey, param);
     }
 
-    @Override
-    public EntryQueryParam getEntryFilter(String entryKey) {
-        return entryFilters.get(entryKey);
+    /** The entry's rows the view shows: those passing all items of its filter (LIKE: contains). */
+    public List<DynamicObject> getShownRows(String entryKey) {
+        EntryQueryParam param = entryFilters.get(entryKey);
+        return getEntryEntity(entryKey).stream().filter(row -> param == null || param.getFilterItems().stream()
+                .allMatch(i -> QFilter.compare(row.get(i.getField()), i.getCompareType(),
+                        "like".equals(i.getCompareType()) ? "%" + i.getValue() + "%" : i.getValue())))
+                .collect(Collectors.toList());
     }
 
     @Override

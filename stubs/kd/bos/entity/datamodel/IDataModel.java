@@ -47,7 +47,5 @@ public interface IDataModel {
 
     void filterEntry(String entryKey, EntryQueryParam param);
 
-    EntryQueryParam getEntryFilter(String entryKey);
-
     void updateEntryCache(DynamicObjectCollection rows);
 }

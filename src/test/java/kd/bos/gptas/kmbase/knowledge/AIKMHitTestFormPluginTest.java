@@ -12,7 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.DataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.gptas.TestSupport;
 import kd.bos.gptas.api.vector.Chunk;
@@ -39,6 +40,13 @@ class AIKMHitTestFormPluginTest {
         return ((BigDecimal) view.getModel().getValue("matchscore", row)).floatValue();
     }
 
+    private static List<DynamicObject> filter(FormView view, String text, double minScore) {
+        view.getModel().setValue("serachcontent", text);
+        view.getModel().setValue("minscore", minScore);
+        view.click("btn_filter");
+        return ((DataModel) view.getModel()).getShownRows("entryentity");
+    }
+
     private static FormView recall(FormView view, String question) {
         view.getModel().setValue("retrievalques", question);
         view.click("hittest");
@@ -47,7 +55,7 @@ class AIKMHitTestFormPluginTest {
 
     @Test
     void recallsEntityKnowledgeBasesAndNounLibrariesAndFilters() throws Exception {
-        TestSupport.audited("aikm_md_knowledge", "T4-HT-1", "# Zebra\nzebra zither zone");
+        TestSupport.audited("aikm_md_knowledge", "T4-HT-1", "# Zebra\nzebra zither zone\n# Yak\nyak zither zone");
         TestSupport.audited("aikm_noun_knowledge", "T4-HT-2", "{\"syn\":[{\"n\":\"quokka\",\"s\":\"happy wallaby\"}]}");
 
         FormView entity = recall(open("entity", "entityid", "aikm_md_knowledge"), "zebra zither zone");
@@ -56,20 +64,17 @@ class AIKMHitTestFormPluginTest {
         assertEquals("Markdown knowledge", entity.getModel().getValue("belongknl", 0));
 
         FormView km = open("km", "knowledgeids", List.of(1202L));
-        km.getModel().setValue("threshold", 0.5);
+        km.getModel().setValue("threshold", 0.1);
         recall(km, "zebra zither zone");
         assertEquals("Markdown knowledge", km.getModel().getValue("belongknl", 0));
         assertEquals(Boolean.FALSE, km.getVisible("entityids"));
         for (int i = 0; i < km.getModel().getEntryRowCount("entryentity"); i++) {
-            assertTrue(score(km, i) >= 0.5f);
+            assertTrue(score(km, i) >= 0.1f);
         }
-        km.getModel().setValue("serachcontent", "zither");
-        km.getModel().setValue("minscore", 0.8);
-        km.click("btn_filter");
-        List<EntryFilterItemInfo> items = km.getModel().getEntryFilter("entryentity").getFilterItems();
-        assertEquals(List.of("content", "zither", "like", "matchscore", 0.8f, ">="),
-                List.of(items.get(0).getField(), items.get(0).getValue(), items.get(0).getCompareType(),
-                        items.get(1).getField(), items.get(1).getValue(), items.get(1).getCompareType()));
+        DynamicObjectCollection rows = km.getModel().getEntryEntity("entryentity");
+        assertEquals(List.of(rows.get(1)), filter(km, "yak", 0));
+        assertEquals(List.of(rows.get(0)), filter(km, "", 0.8));
+        assertEquals(rows, filter(km, "", 0));
 
         FormView nm = recall(open("nm", "knowledgeids", List.of(1251L)), "quokka happy wallaby");
         assertEquals("NOUN", nm.getModel().getValue("retrievalstrategy"));

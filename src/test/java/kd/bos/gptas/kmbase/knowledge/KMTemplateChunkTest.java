@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
+import kd.bos.entity.datamodel.DataModel;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -46,8 +46,8 @@ class KMTemplateChunkTest {
         return view.getModel().getEntryEntity("segmententity");
     }
 
-    private static List<EntryFilterItemInfo> filter(FormView view) {
-        return view.getModel().getEntryFilter("segmententity").getFilterItems();
+    private static List<DynamicObject> shown(FormView view) {
+        return ((DataModel) view.getModel()).getShownRows("segmententity");
     }
 
     @Test
@@ -99,17 +99,17 @@ class KMTemplateChunkTest {
 
     @Test
     void searchAndCreatwayFilterNarrowTheChunks() {
+        config("chunksize", 25);
         FormView view = saved("k5-filter");
+        int own = view.getModel().createNewEntryRow("segmententity");
         view.search("searchap", "Beta");
-        assertEquals("segment_tag", filter(view).get(0).getField());
-        assertEquals("Beta", filter(view).get(0).getValue());
+        assertEquals(List.of(rows(view).get(1)), shown(view));
         view.search("searchap", "");
-        assertTrue(filter(view).isEmpty());
-        view.getModel().setValue("filterway", "3");
-        assertEquals("creatway", filter(view).get(0).getField());
-        assertEquals("3", filter(view).get(0).getValue());
+        assertEquals(rows(view), shown(view));
+        view.getModel().setValue("filterway", "2");
+        assertEquals(List.of(rows(view).get(own)), shown(view));
         view.getModel().setValue("filterway", "0");
-        assertTrue(filter(view).isEmpty());
+        assertEquals(rows(view), shown(view));
     }
 
     @Test
