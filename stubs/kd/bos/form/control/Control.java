@@ -34,18 +34,19 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** User clicks the control: beforeClick on every listener (cancel stops), then click. */
-    public void click() {
+    /** User clicks the control: beforeClick on every listener (cancel stops, false), then click. */
+    public boolean click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.beforeClick(before);
         }
         if (before.isCancel()) {
-            return;
+            return false;
         }
         EventObject evt = new EventObject(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(evt);
         }
+        return true;
     }
 }

@@ -3,7 +3,8 @@
  * schema's plug-ins, controls created by key, the page cache, parent and child views. The client's
  * part is offered as plain methods (a KDBizException thrown by plug-in code during one of them is
  * shown as an error notification, as the client would show it):
- *   click(key)                     click a button or other control (beforeClick, cancel stops, click)
+ *   click(key)                     click a button or other control (beforeClick, cancel stops, click,
+ *                                  then the operation the schema's "toolbar" binds to the key)
  *   itemClick(itemKey)             click a toolbar item (beforeItemClick, cancel stops, itemClick, then
  *                                  the operation of the item: schema "toolbar", bar_save/bar_submit/
  *                                  bar_audit, or the item key when the schema has that operation)
@@ -462,7 +463,12 @@ public class FormView implements IFormView {
     }
 
     public void click(String key) {
-        act(() -> ((Control) getControl(key)).click());
+        act(() -> {
+            JSONObject toolbar = schema == null ? null : schema.getJSONObject("toolbar");
+            if (((Control) getControl(key)).click() && toolbar != null && toolbar.containsKey(key)) {
+                invokeOperation(toolbar.getString(key));
+            }
+        });
     }
 
     public void itemClick(String itemKey) {

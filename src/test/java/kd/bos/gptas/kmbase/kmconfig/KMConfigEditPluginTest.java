@@ -170,11 +170,12 @@ class KMConfigEditPluginTest {
     }
 
     @Test
-    void okRefusesOcrWithoutOcrService() {
+    void okSavesAndRefusesOcrWithoutOcrService() {
         FormView view = picked("aikm_knowledge");
         view.getModel().setValue("enableocr", true);
         view.click("btnok");
         assertTrue(view.getTips().stream().anyMatch(t -> t.contains("未配置视觉服务模型")), view.getTips()::toString);
+        assertEquals(2, QueryServiceHelper.query(FORM, "id", null).size());
 
         System.setProperty("cvp.ocr.service.host", "ocr.test");
         try {
@@ -182,6 +183,7 @@ class KMConfigEditPluginTest {
             ok.getModel().setValue("enableocr", true);
             ok.click("btnok");
             assertEquals(List.of(), ok.getTips());
+            assertEquals(3, QueryServiceHelper.query(FORM, "id", null).size());
         } finally {
             System.clearProperty("cvp.ocr.service.host");
         }
