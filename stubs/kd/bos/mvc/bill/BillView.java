@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's bill view: opens a new record or the record of the pk id, the
- * "refresh" operation reloads and rebinds it, and a save or submit writes the attachment panel's
- * files as bos_attachment rows. The user actions are those of FormView.
+ * "refresh" operation reloads and rebinds it, a save or submit of a new record leaves the view on the
+ * saved record's id in status EDIT and writes the attachment panel's files as bos_attachment rows.
+ * The user actions are those of FormView.
  */
 package kd.bos.mvc.bill;
 
@@ -78,7 +79,12 @@ public class BillView extends FormView implements IBillView {
         }
         OperationResult result = super.doOperate(operate);
         String type = operationType(operate.getOperateKey());
-        if (result.isSuccess() && ("save".equals(type) || "submit".equals(type)) && attachmentPanel() != null) {
+        boolean saved = result.isSuccess() && ("save".equals(type) || "submit".equals(type));
+        if (saved && getStatus() == OperationStatus.ADDNEW && getFormShowParameter() instanceof BillShowParameter) {
+            ((BillShowParameter) getFormShowParameter()).setPkId(pkId());
+            getFormShowParameter().setStatus(OperationStatus.EDIT);
+        }
+        if (saved && attachmentPanel() != null) {
             saveAttachments(attachmentPanel());
         }
         return result;

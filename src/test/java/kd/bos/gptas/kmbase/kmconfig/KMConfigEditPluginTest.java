@@ -70,7 +70,9 @@ class KMConfigEditPluginTest {
         assertEquals(3, ((BigDecimal) m.getValue("maxq")).intValue());
 
         assertNotNull(view.invokeOperation("save"));
+        assertNotNull(view.invokeOperation("save"));
         assertEquals(List.of(), view.getTips());
+        assertEquals(3, QueryServiceHelper.query(FORM, "id", null).size());
         DynamicObject row = BusinessDataServiceHelper.loadSingle(m.getDataEntity().getPkValue(), FORM);
         assertEquals("aikm_knowledge", row.getString("kmformid.number"));
         assertEquals("small_embedding", row.getString("indexmethod"));
