@@ -32,14 +32,15 @@ class KMVectorImExportFormPluginTest {
         view.click("btnexport");
         view.upload("btnimport", Map.of("a.vec", new byte[0]));
         assertEquals(Map.of("status", 0), view.getClientActions().get(0).get("param"));
+        assertEquals(List.of("请选择知识库。", "请选择知识库。"), view.getTips()); // the export's, then the refused upload's once
         view.getModel().setValue("kmformid", KM);
         assertEquals(KM, view.getChildViews().get(0).getEntityId());
         view.click("btnexport");
-        assertEquals(List.of("请选择知识库。", "没有待导出的数据。"), List.of(view.getTips().get(0), view.getTips().get(3)));
+        assertEquals("没有待导出的数据。", view.getTips().get(2));
 
         DynamicObject data = TestSupport.audited(KM, "T4-IMX-1", "# Heron\nheron harbour\n# Ibis\nibis island");
         view.click("btnexport");
-        assertEquals("导出2条数据。", view.getTips().get(4));
+        assertEquals("导出2条数据。", view.getTips().get(3));
         String url = view.getOpenedUrls().get(0);
         byte[] file = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes();
         String text = new String(file, "UTF-8");
@@ -50,7 +51,7 @@ class KMVectorImExportFormPluginTest {
         Object vectors = store.query(KM, ids, 0, 10).get("vector");
         store.delete(KM, ids);
         view.upload("btnimport", Map.of("b.vec", file));
-        assertEquals("导入2条数据", view.getTips().get(5));
+        assertEquals("导入2条数据", view.getTips().get(4));
         assertEquals(vectors, store.query(KM, ids, 0, 10).get("vector"));
     }
 }
