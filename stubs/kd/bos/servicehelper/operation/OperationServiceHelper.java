@@ -50,9 +50,11 @@ public class OperationServiceHelper {
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
             for (DynamicObject row : data) {
                 if (STATUS.containsKey(opType)) {
-                    // A save keeps a status the record already has; submit and audit move it on.
-                    if (type.getProperty("status") != null
-                            && (!"save".equals(opType) || kd.bos.dataentity.utils.StringUtils.isBlank(row.get("status")))) {
+                    // A save keeps a status the record already has; submit and audit move it on;
+                    // unaudit and unsubmit (saves in the schema) return it to A.
+                    if (row.getDataEntityType().getProperty("status") != null && (!"save".equals(opType)
+                            || List.of("unaudit", "unsubmit").contains(opKey)
+                            || kd.bos.dataentity.utils.StringUtils.isBlank(row.get("status")))) {
                         row.set("status", STATUS.get(opType));
                     }
                     DataStore.save(row);

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.gptas.TestSupport;
@@ -24,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CommunityCorpusListTest {
 
@@ -69,6 +71,19 @@ class CommunityCorpusListTest {
 
         list.exportFile();
         assertEquals(1, list.getErrors().size());
+    }
+
+    @Test
+    void unsubmitReturnsTheSubmittedKnowledgeToSaved() {
+        DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("aikm_knowledge"));
+        data.set("number", "t9-unsub");
+        SaveServiceHelper.save(new DynamicObject[]{data});
+        ListView list = (ListView) SessionManager.getCurrent().openForm("knl_corpus");
+        list.select(data.getPkValue());
+        list.itemClick("tblsubmit");
+        assertEquals("B", knowledge("t9-unsub").getString("status"));
+        list.itemClick("tblunsubmit");
+        assertEquals("A", knowledge("t9-unsub").getString("status"));
     }
 
     @Test

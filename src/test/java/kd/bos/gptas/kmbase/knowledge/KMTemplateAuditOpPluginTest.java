@@ -89,6 +89,8 @@ class KMTemplateAuditOpPluginTest {
         assertEquals("1", ((Label) progress.getControl("complete")).getText());
         assertEquals(String.valueOf(chunks), ((Label) progress.getControl("totalsegment")).getText());
         assertEquals(String.valueOf(chunks), ((Label) progress.getControl("completeseg")).getText());
+        view.itemClick("bar_unaudit");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(id, KM).getString("status"));
     }
 
     @Test
