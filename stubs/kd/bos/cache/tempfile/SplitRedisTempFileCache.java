@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's temp file cache: files kept in memory by id, reached through
- * URLs <bos.url>/tempfile/download.do?configKey=redis.tempfile&id=<id> (bos.url defaults to
- * http://localhost:8080/ierp). Entries expire after the timeout given in seconds.
+ * URLs <bos.url>/tempfile/download.do?configKey=redis.tempfile&id=<id>. Entries expire after the
+ * timeout given in seconds.
  */
 package kd.bos.cache.tempfile;
 
@@ -22,7 +22,7 @@ public class SplitRedisTempFileCache implements TempFileCache, TempFileCacheDown
         String id = UUID.randomUUID().toString().replace("-", "");
         files.put(id, new Content(fileName, data));
         expireAt.put(id, System.currentTimeMillis() + timeout * 1000L);
-        return System.getProperty("bos.url", "http://localhost:8080/ierp")
+        return System.getProperty("bos.url", "")
                 + "/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
     }
 
