@@ -1,6 +1,6 @@
 /*
  * Runs vector save tasks for knowledge chunks. submitForKnowledge returns a task id at once and,
- * on a thread, embeds and saves the chunks knowledge by knowledge, recording each knowledge's
+ * on a pool thread, embeds and saves the chunks knowledge by knowledge, recording each knowledge's
  * KnowledgeVectorModel and each failed chunk as a VectorTaskItem, then calls back with the models.
  * The task state lives in a static registry keyed by task id, read by the static lookups.
  */
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.VectorTaskItem;
 import kd.bos.gptas.common.KnowledgeVectorStorePlugin;
@@ -25,11 +25,14 @@ import kd.bos.gptas.common.vectordb.service.VectorStoreService;
 import kd.bos.gptas.kmbase.vectortask.model.KnowledgeVectorModel;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
 
 public class KnowledgeVectorTaskManager {
     private static final Log log = LogFactory.getLog(KnowledgeVectorTaskManager.class);
     private static final Map<String, Map<Long, KnowledgeVectorModel>> KNOWLEDGES = new ConcurrentHashMap<>();
     private static final Map<String, List<VectorTaskItem>> FAILED_ITEMS = new ConcurrentHashMap<>();
+    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool(KnowledgeVectorTaskManager.class.getName(), 10);
 
     private final EmbeddingService embeddingService;
     private final VectorStoreService vectorStore;
@@ -52,18 +55,15 @@ public class KnowledgeVectorTaskManager {
         for (Chunk chunk : chunks) {
             byKnowledge.computeIfAbsent(chunk.getKnowledgeId(), k -> new ArrayList<>()).add(chunk);
         }
-        RequestContext context = RequestContext.get();
-        Thread thread = new Thread(() -> {
-            RequestContext.set(context);
+        threadPool.submit(() -> {
             for (Map.Entry<Long, List<Chunk>> entry : byKnowledge.entrySet()) {
                 models.put(entry.getKey(), saveKnowledge(entry.getKey(), entry.getValue(), failed));
             }
             if (resultCallBack != null) {
                 resultCallBack.accept(new ArrayList<>(models.values()));
             }
-        }, "knowledge-vector-" + taskId);
-        thread.setDaemon(true);
-        thread.start();
+            return null;
+        });
         return taskId;
     }
 
@@ -88,7 +88,8 @@ public class KnowledgeVectorTaskManager {
         if (!rows.isEmpty()) {
             String storeError;
             try {
-                storeError = vectorStore.insert(chunks.get(0).getEntityId(), rows) ? null : "vector store write failed";
+                storeError = vectorStore.insert(chunks.get(0).getEntityId(), rows) ? null
+                        : ResManager.loadKDString("向量库写入失败。", "KnowledgeVectorTaskManager_0", "bos-gptas-km");
             } catch (Exception e) {
                 log.error("vector store write failed", e);
                 storeError = e.getMessage();
