@@ -203,13 +203,6 @@ public final class DataStore {
         table(data.getDataEntityType().getName()).put(data.getPkValue(), data.copy(0));
     }
 
-    public static synchronized void delete(String entity, Object pk) {
-        DynamicObject row = find(entity, pk);
-        if (row != null) {
-            table(entity).remove(row.getPkValue());
-        }
-    }
-
     private static boolean isNew(Object pk) {
         return pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty();
     }
