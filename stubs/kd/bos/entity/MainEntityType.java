@@ -73,8 +73,4 @@ public class MainEntityType extends DynamicObjectType {
     public String getAppId() {
         return schema.getString("app");
     }
-
-    public String getCaption() {
-        return schema.getString("name");
-    }
 }

@@ -11,12 +11,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
@@ -82,7 +80,7 @@ public class DataModel implements IDataModel {
         target.set(key, value);
         changed = true;
         if (!init && !data.isInitializing()) {
-            ChangeData change = new ChangeData(row, target, old, target.get(key));
+            ChangeData change = new ChangeData(old, target.get(key));
             PropertyChangedArgs args = new PropertyChangedArgs(target.getDataEntityType().getProperty(key), new ChangeData[]{change});
             plugins.forEach(p -> p.propertyChanged(args));
         }
@@ -160,7 +158,7 @@ public class DataModel implements IDataModel {
             rows.add(row);
             indexes[i] = rows.size() - 1;
             row.set("seq", rows.size());
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(row);
         }
         changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, added);
@@ -171,16 +169,6 @@ public class DataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         return batchCreateNewEntryRow(entryKey, 1)[0];
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.remove(row);
-        updateEntryCache(rows);
-        changed = true;
-        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((IDataEntityProperty) type.getProperty(entryKey), new int[]{row});
-        plugins.forEach(p -> p.afterDeleteRow(args));
     }
 
     @Override

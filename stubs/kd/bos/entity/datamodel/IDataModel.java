@@ -43,8 +43,6 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
-    void deleteEntryRow(String entryKey, int row);
-
     void filterEntry(String entryKey, EntryQueryParam param);
 
     EntryQueryParam getEntryFilter(String entryKey);

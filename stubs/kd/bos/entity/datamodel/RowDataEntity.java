@@ -1,19 +1,13 @@
-/* Stand-in for the host platform's entry row with its index. */
+/* Stand-in for the host platform's entry row. */
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class RowDataEntity {
-    private final int rowIndex;
     private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
-        this.rowIndex = rowIndex;
+    public RowDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public DynamicObject getDataEntity() {

@@ -11,9 +11,6 @@ public class TreeNode {
     private boolean isOpened;
     private List<TreeNode> children;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentId, String id, String text) {
         this.parentid = parentId;
         this.id = id;
@@ -24,24 +21,12 @@ public class TreeNode {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public boolean getIsOpened() {
@@ -54,10 +39,6 @@ public class TreeNode {
 
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChildren(List<TreeNode> nodes) {

@@ -64,7 +64,7 @@ public class TreeView extends Control {
                 checked.remove(id);
             }
             for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
-                listener.treeNodeCheck(new TreeNodeCheckEvent(this, id, check));
+                listener.treeNodeCheck(new TreeNodeCheckEvent(this));
             }
         }
     }

@@ -4,17 +4,10 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private boolean skipNoField;
-
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
     public void setSkipNoField(boolean skipNoField) {
-        this.skipNoField = skipNoField;
     }
 }

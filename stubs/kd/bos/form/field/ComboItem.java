@@ -4,10 +4,8 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private String id;
     private String value;
     private LocaleString caption;
-    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -17,12 +15,7 @@ public class ComboItem {
         this.value = value;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
-        this.id = id;
     }
 
     public String getValue() {
@@ -41,11 +34,6 @@ public class ComboItem {
         this.caption = caption;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
     }
 }

@@ -19,7 +19,7 @@
  *   fireClientCallBacks()          run the pending client callbacks
  *   awaitJobs(millis)              wait for the jobs dispatched from this view and deliver their
  *                                  callbacks on the caller's thread
- * Entry rows are added and deleted through getModel().createNewEntryRow / deleteEntryRow; a child view
+ * Entry rows are added through getModel().createNewEntryRow; a child view
  * closes with data through returnDataToParent and close. Recorded for callers: getTips(), getErrors(),
  * getSuccesses(), getMessages(), getOpenedUrls(), getConfirmMessage(), getClientActions(),
  * getVisible(key), getEnable(key), getChildViews().

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's job executor. submit creates the job's task class, gives it a
  * new task id and runs execute on a daemon thread with a copy of the caller's RequestContext and
  * the job's parameters; when it ends (status COMPLETED, STOPPED or FAILED) the TaskInfo is marked
- * ended and passed to onEnd. stop asks a stoppable task to stop; await waits for the end.
+ * ended and passed to onEnd. await waits for the end.
  */
 package kd.bos.schedule.executor;
 
@@ -31,8 +31,6 @@ public class JobDispatcher {
         t.setDaemon(true);
         return t;
     });
-    private static final Map<String, AbstractTask> TASKS = new ConcurrentHashMap<>();
-    private static final Map<String, Boolean> STOPPABLE = new ConcurrentHashMap<>();
     private static final Map<String, Future<?>> FUTURES = new ConcurrentHashMap<>();
 
     public static String submit(JobInfo job, Consumer<TaskInfo> onEnd) {
@@ -47,8 +45,6 @@ public class JobDispatcher {
         info.setId(taskId);
         info.setStatus("RUNNING");
         task.setTaskId(taskId);
-        TASKS.put(taskId, task);
-        STOPPABLE.put(taskId, job.isCanStop());
         RequestContext ctx = RequestContext.get().copy();
         FUTURES.put(taskId, EXECUTOR.submit(() -> {
             RequestContext.set(ctx);
@@ -73,13 +69,6 @@ public class JobDispatcher {
             }
         }));
         return taskId;
-    }
-
-    public static void stop(String taskId) {
-        AbstractTask task = TASKS.get(taskId);
-        if (task != null && STOPPABLE.get(taskId)) {
-            task.stop();
-        }
     }
 
     /** Waits up to millis for the task (and its onEnd) to finish; true when it has. */

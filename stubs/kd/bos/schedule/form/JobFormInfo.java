@@ -6,9 +6,6 @@ import kd.bos.schedule.api.JobInfo;
 
 public class JobFormInfo {
     private final JobInfo jobInfo;
-    private String caption;
-    private boolean canBackground;
-    private boolean canStop;
     private CloseCallBack closeCallBack;
 
     public JobFormInfo(JobInfo jobInfo) {
@@ -19,28 +16,13 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
-    public boolean isCanBackground() {
-        return canBackground;
     }
 
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {
-        this.canStop = canStop;
     }
 
     public CloseCallBack getCloseCallBack() {

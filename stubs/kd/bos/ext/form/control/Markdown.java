@@ -7,7 +7,6 @@ public class Markdown extends Control {
     public static final String Preview = "preview";
     public static final String Edit = "edit";
     private String text;
-    private String modelType = Edit;
 
     public String getText() {
         return text;
@@ -17,11 +16,6 @@ public class Markdown extends Control {
         this.text = text;
     }
 
-    public String getModelType() {
-        return modelType;
-    }
-
     public void setModelType(String modelType) {
-        this.modelType = modelType;
     }
 }

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
-    private List<QFilter> customQFilters;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -20,11 +19,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
     }
 }
