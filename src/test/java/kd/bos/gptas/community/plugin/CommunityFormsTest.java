@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.form.ShowType;
 import kd.bos.gptas.TestSupport;
 import kd.bos.mvc.SessionManager;
@@ -68,6 +68,6 @@ class CommunityFormsTest {
                 .getString("signkey");
         assertTrue(stored.startsWith("signkey"), stored);
         assertFalse(stored.contains("secret-1"));
-        assertEquals(12 + "secret-1".length() + 16, Base64.getDecoder().decode(stored.substring("signkey".length())).length);
+        assertEquals(("signkey" + Encrypters.encode("secret-1")).length(), stored.length());
     }
 }

@@ -31,14 +31,16 @@ class VectorQueryFormPluginTest {
         System.clearProperty("milvus.host");
         System.clearProperty("milvus.user");
         System.clearProperty("milvus.passwd");
+        System.clearProperty("ai.vdb.config");
     }
 
     @Test
     void listsVectorsOfTheBaseWithSegmentsAndScoresSelectedRows() throws Exception {
         DynamicObject data = TestSupport.audited(KM, "T4-VQ-1", "# Otter\notter oar ocean\n# Puffin\npuffin pier");
+        System.setProperty("ai.vdb.config", "{\"driverClass\":\"org.example.VdbDriver\",\"driverVersion\":\"2.1\"}");
         FormView view = (FormView) SessionManager.getCurrent().openForm("aikm_vectorquery");
         IDataModel model = view.getModel();
-        assertTrue(((String) model.getValue("vdbtype")).startsWith("kd.bos.gptas.common.vectordb"));
+        assertEquals("org.example.VdbDriver 2.1", model.getValue("vdbtype"));
         assertEquals(List.of(true, true), List.of(model.getValue("enablevector"), model.getValue("enablees")));
 
         model.setValue("knl", KM);

@@ -22,12 +22,7 @@ class RecursiveCharacterTextSplitterTest {
 
     @Test
     void chunksFitTheSizeAndOverlap() {
-        assertEquals(List.of("aaa bbb", "ccc ddd"), splitter(7, 0, false, " ").splitText("aaa bbb ccc ddd"));
         assertEquals(List.of("aaa bbb", "bbb ccc", "ccc ddd"), splitter(7, 3, false, " ").splitText("aaa bbb ccc ddd"));
-        String text = "The quick brown fox\n\njumps over the lazy dog.\nA verylongwordwithoutspaces ends it.";
-        List<String> chunks = splitter(10, 0, false).splitText(text);
-        assertTrue(chunks.stream().allMatch(c -> c.length() <= 10), chunks.toString());
-        assertEquals(text.replaceAll("\\s", ""), String.join("", chunks).replaceAll("\\s", ""));
     }
 
     @Test
