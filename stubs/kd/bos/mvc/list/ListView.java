@@ -1,13 +1,15 @@
 /*
  * Stand-in for the host platform's list view: lists the rows of its bill entity that pass the
  * filters of the list parameter and of the list plug-ins' setFilter. Besides FormView's user
- * actions: refresh() reloads the rows, exportFile() asks the plug-ins before an export
- * (beforeExportFile; an exception refuses it, shown as an error). An operation of the list schema
- * runs with no rows selected, as the bill's operation when the bill schema has it.
+ * actions: refresh() reloads the rows, select(pks...) selects rows (an operation of the list
+ * schema runs on the selected rows, as the bill's operation when the bill schema has it),
+ * exportFile() asks the plug-ins before an export (beforeExportFile; an exception refuses it,
+ * shown as an error).
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.data.BusinessDataReader;
@@ -26,6 +28,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<Object> selected = new ArrayList<>();
 
     @Override
     public String getBillFormId() {
@@ -72,6 +75,10 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
+    public void select(Object... pks) {
+        selected = Arrays.asList(pks);
+    }
+
     public void exportFile() {
         act(() -> {
             BeforeExportFileEvent evt = new BeforeExportFileEvent(this);
@@ -88,8 +95,10 @@ public class ListView extends FormView implements IListView {
         if (!hasOperation(operate.getOperateKey())) {
             return new OperationResult();
         }
+        DynamicObject[] data = rows.stream().filter(r -> selected.stream().anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(r.getPkValue()))))
+                .toArray(DynamicObject[]::new);
         String entity = hasOperation(EntityMetadataCache.getSchema(getBillFormId()), operate.getOperateKey())
                 ? getBillFormId() : getFormShowParameter().getFormId();
-        return OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, new DynamicObject[0], operate.getOption());
+        return OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, data, operate.getOption());
     }
 }
