@@ -2,8 +2,9 @@
  * Stand-in for the host platform's operation service. Runs the schema's operation: a new instance
  * of each operation plug-in (onPreparePropertys, beforeExecuteOperationTransaction), then the
  * operation type's work (save/submit/audit set status A/B/C, a save keeping a status already set,
- * and store the rows, ids assigned in place; donothing only runs the plug-ins), then
- * afterExecuteOperationTransaction. A business exception from a plug-in fails the result.
+ * unaudit/unsubmit back to A, and store the rows, ids assigned in place; donothing only runs the
+ * plug-ins), then afterExecuteOperationTransaction. A business exception from a plug-in fails the
+ * result.
  */
 package kd.bos.servicehelper.operation;
 
