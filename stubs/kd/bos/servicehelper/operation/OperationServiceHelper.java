@@ -28,7 +28,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.exception.KDBizException;
 
 public class OperationServiceHelper {
-    private static final Map<String, String> STATUS = Map.of("save", "A", "submit", "B", "audit", "C");
+    private static final Map<String, String> STATUS = Map.of("save", "A", "submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A");
 
     public static OperationResult executeOperate(String opKey, String entityNumber, DynamicObject[] data, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -51,11 +51,9 @@ public class OperationServiceHelper {
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
             for (DynamicObject row : data) {
                 if (STATUS.containsKey(opType)) {
-                    // A save keeps a status the record already has; submit and audit move it on;
-                    // unaudit and unsubmit (saves in the schema) return it to A.
-                    if (row.getDataEntityType().getProperty("status") != null && (!"save".equals(opType)
-                            || List.of("unaudit", "unsubmit").contains(opKey)
-                            || kd.bos.dataentity.utils.StringUtils.isBlank(row.get("status")))) {
+                    // A save keeps a status the record already has; the other types set theirs.
+                    if (row.getDataEntityType().getProperty("status") != null
+                            && (!"save".equals(opType) || kd.bos.dataentity.utils.StringUtils.isBlank(row.get("status")))) {
                         row.set("status", STATUS.get(opType));
                     }
                     DataStore.save(row);
