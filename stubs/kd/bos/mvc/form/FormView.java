@@ -464,11 +464,17 @@ public class FormView implements IFormView {
 
     public void click(String key) {
         act(() -> {
-            JSONObject toolbar = schema == null ? null : schema.getJSONObject("toolbar");
-            if (((Control) getControl(key)).click() && toolbar != null && toolbar.containsKey(key)) {
-                invokeOperation(toolbar.getString(key));
+            String operation = toolbarOperation(key);
+            if (((Control) getControl(key)).click() && operation != null) {
+                invokeOperation(operation);
             }
         });
+    }
+
+    /** The operation the schema's "toolbar" binds to the key, or null. */
+    private String toolbarOperation(String key) {
+        JSONObject toolbar = schema == null ? null : schema.getJSONObject("toolbar");
+        return toolbar == null ? null : toolbar.getString(key);
     }
 
     public void itemClick(String itemKey) {
@@ -480,8 +486,7 @@ public class FormView implements IFormView {
             }
             ItemClickEvent evt = new ItemClickEvent(this, itemKey);
             fire(p -> p.itemClick(evt));
-            JSONObject toolbar = schema == null ? null : schema.getJSONObject("toolbar");
-            String operation = toolbar != null && toolbar.containsKey(itemKey) ? toolbar.getString(itemKey)
+            String operation = toolbarOperation(itemKey) != null ? toolbarOperation(itemKey)
                     : TOOLBAR_OPERATIONS.containsKey(itemKey) ? TOOLBAR_OPERATIONS.get(itemKey)
                     : hasOperation(itemKey) ? itemKey : null;
             if (operation != null) {
