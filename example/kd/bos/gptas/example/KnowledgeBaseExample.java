@@ -3,7 +3,7 @@
  * database on, configures the knowledge base of aikm_knowledge through the bos_knl_kmconfig form,
  * uploads the document to a new knowledge record, saves it (chunks are cut), audits it (vectors are
  * saved while the progress dialog counts), and runs the recall test with a question taken from the
- * document, printing what the forms show at each step.
+ * document, printing what the forms show at each step. A save that leaves no chunk ends it there.
  */
 package kd.bos.gptas.example;
 
@@ -51,6 +51,9 @@ public class KnowledgeBaseExample {
         knowledge.getModel().setValue("number", "KB-" + System.currentTimeMillis());
         knowledge.invokeOperation("save");
         print(knowledge);
+        if (knowledge.getModel().getEntryEntity("segmententity").isEmpty()) {
+            return;
+        }
         System.out.println("Knowledge '" + knowledge.getModel().getValue("name") + "' chunks:");
         for (DynamicObject row : knowledge.getModel().getEntryEntity("segmententity")) {
             System.out.println("  [" + row.get("seq") + "] " + oneLine(row.getString("segment_tag")));
