@@ -1,7 +1,8 @@
 /*
  * Runs vector save tasks for knowledge chunks. submitForKnowledge returns a task id at once and,
- * on a pool thread, embeds and saves the chunks knowledge by knowledge, recording each knowledge's
- * KnowledgeVectorModel and each failed chunk as a VectorTaskItem, then calls back with the models.
+ * on a pool thread, embeds the chunks knowledge by knowledge and saves them in place of the
+ * knowledge's stored vectors, recording each knowledge's KnowledgeVectorModel and each failed
+ * chunk as a VectorTaskItem, then calls back with the models.
  * The task state lives in a static registry keyed by task id, read by the static lookups.
  */
 package kd.bos.gptas.kmbase.vectortask;
@@ -88,6 +89,7 @@ public class KnowledgeVectorTaskManager {
         if (!rows.isEmpty()) {
             String storeError;
             try {
+                vectorStore.delete(chunks.get(0).getEntityId(), Collections.singletonList(knowledgeId));
                 storeError = vectorStore.insert(chunks.get(0).getEntityId(), rows) ? null
                         : ResManager.loadKDString("向量库写入失败。", "KnowledgeVectorTaskManager_0", "bos-gptas-km");
             } catch (Exception e) {

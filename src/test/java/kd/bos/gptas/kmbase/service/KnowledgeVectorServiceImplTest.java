@@ -68,6 +68,15 @@ class KnowledgeVectorServiceImplTest {
         return results.stream().map(r -> r.getChunk().getChunkSeq()).collect(Collectors.toList());
     }
 
+    private static Chunk chunk(long id, String content) {
+        Chunk chunk = new Chunk();
+        chunk.setId(id);
+        chunk.setEntityId(KM);
+        chunk.setKnowledgeId(77_000_000L);
+        chunk.setContent(content);
+        return chunk;
+    }
+
     private static VectorResult hit(long knowledgeId, int seq, int rank) {
         Chunk chunk = new Chunk();
         chunk.setKnowledgeId(knowledgeId);
@@ -96,13 +105,8 @@ class KnowledgeVectorServiceImplTest {
         List<VectorResult> all = service.search(KM, null, "gamma grapes vineyard", 3, null);
         assertEquals(grape, all.get(0).getChunk().getKnowledgeId());
 
-        Chunk chunk = new Chunk();
-        chunk.setId(77_000_001L);
-        chunk.setEntityId(KM);
-        chunk.setKnowledgeId(77_000_000L);
-        chunk.setContent("kiwi kumquat");
         CompletableFuture<List<KnowledgeVectorModel>> done = new CompletableFuture<>();
-        String taskId = service.submitSaveTaskForKnl(List.of(chunk), done::complete);
+        String taskId = service.submitSaveTaskForKnl(List.of(chunk(77_000_001L, "kiwi kumquat")), done::complete);
         assertEquals(1, done.get(10, TimeUnit.SECONDS).size());
         KnowledgeVectorModel model = service.getVectorKnowledge(taskId, 77_000_000L);
         assertTrue(model.isSuccess());
@@ -111,6 +115,11 @@ class KnowledgeVectorServiceImplTest {
         assertTrue(service.getFailSaveTaskItems(taskId).isEmpty());
         assertEquals(List.of(77_000_000L),
                 knowledgeIds(service.search(List.of(KM), List.of(77_000_000L), null, "kiwi", 5)));
+        CompletableFuture<List<KnowledgeVectorModel>> replaced = new CompletableFuture<>();
+        service.submitSaveTaskForKnl(List.of(chunk(77_000_002L, "lime loquat")), replaced::complete);
+        replaced.get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(77_000_002L), service.search(List.of(KM), List.of(77_000_000L), null, "kiwi", 5)
+                .stream().map(r -> r.getChunk().getId()).collect(Collectors.toList()));
 
         service.delete(KM, List.of(fruit, 77_000_000L));
         assertTrue(service.search(KM, byRecord, "alpha", 10, null).isEmpty());
