@@ -1016,13 +1016,19 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
         String sampleText = md.getText();
         if (StringUtils.isBlank(sampleText)) {
             this.getModel().setValue("inputcontent_tag", "");
+            getModel().endInit();
             return;
         }
         String ltrimSample = ltrim(sampleText);
-        // updateMarkdown prefixes a code fence and a newline. After the left side is trimmed, that
-        // prefix (4 characters) or a bare fence (3 characters) is cut off. For example
-        // "```\nHello" becomes "Hello"; text without a fence is stored untrimmed.
-        if (ltrimSample.startsWith("```\n")) {
+        // updateMarkdown prefixes a code fence and a newline unless the content it showed, still
+        // in "inputcontent_tag", starts with a fence itself; such content is stored as it stands.
+        // Otherwise, after the left side is trimmed, that prefix (4 characters) or a bare fence (3
+        // characters) is cut off. For example "```\nHello" becomes "Hello"; text without a fence is
+        // stored untrimmed.
+        String shownContent = (String) this.getModel().getValue("inputcontent_tag");
+        if (shownContent != null && shownContent.trim().startsWith("```")) {
+            this.getModel().setValue("inputcontent_tag", sampleText);
+        } else if (ltrimSample.startsWith("```\n")) {
             this.getModel().setValue("inputcontent_tag", ltrimSample.substring(4));
         } else if (ltrimSample.startsWith("```")) {
             this.getModel().setValue("inputcontent_tag", ltrimSample.substring(3));

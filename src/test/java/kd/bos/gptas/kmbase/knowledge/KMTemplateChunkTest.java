@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.DataModel;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
 import kd.bos.gptas.TestSupport;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -110,6 +111,20 @@ class KMTemplateChunkTest {
         assertEquals(List.of(rows(view).get(own)), shown(view));
         view.getModel().setValue("filterway", "0");
         assertEquals(rows(view), shown(view));
+    }
+
+    @Test
+    void savingKeepsContentThatStartsWithAFenceAndABlankSubmitEndsInit() {
+        FormView fenced = saved("k5-fence", "```\n```js\nvar a;\n```");
+        fenced.itemClick("bar_save");
+        assertEquals("```js\nvar a;\n```", fenced.getModel().getValue("inputcontent_tag"));
+
+        FormView blank = open();
+        blank.getModel().setValue("number", "k5-blank");
+        ((Markdown) blank.getControl("markdownap")).setText(" ");
+        blank.itemClick("bar_submit");
+        blank.getModel().setValue("segcontent_tag", "abc");
+        assertEquals("3字符", ((Label) blank.getControl("charcount")).getText());
     }
 
     @Test
