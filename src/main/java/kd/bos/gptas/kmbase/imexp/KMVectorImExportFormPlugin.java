@@ -89,8 +89,7 @@ public class KMVectorImExportFormPlugin
             this.getView().showTipNotification(ResManager.loadKDString("请选择知识库。", "KMVectorImExportFormPlugin_0", SYSTEM_TYPE));
             return;
         }
-        InputStream inputStream = cacheFile.getInputStream(url);
-        try {
+        try (InputStream inputStream = cacheFile.getInputStream(url)) {
             // The import targets the selected record's id and returns the number of rows it read,
             // which the tip reports; an IOException is rethrown unchecked.
             long count = KMImExportService.create().batchImport(inputStream, km.getString("id"));

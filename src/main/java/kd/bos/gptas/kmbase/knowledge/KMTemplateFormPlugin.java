@@ -833,9 +833,8 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // The hash is computed from the temporary upload cache. If reading fails, the hash stays
         // empty, the duplicate check is skipped, and the empty hash is still stored in "filehash".
-        InputStream inputStream = tempFileCache.getInputStream(url);
         String fileHash = "";
-        try {
+        try (InputStream inputStream = tempFileCache.getInputStream(url)) {
             fileHash = DigestUtils.sha256Hex(inputStream);
         } catch (IOException e) {
             log.error("calculate file hash failed: " + e.getMessage());
@@ -849,11 +848,11 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
             return;
         }
         getModel().setValue("filehash", fileHash);
-        try {
+        try (InputStream inputStream = tempFileCache.getInputStream(url)) {
             // A new stream is opened because hashing has consumed the first one. Only IOException
             // is caught here; a KDBizException thrown by parseFileContent propagates and aborts
             // the upload.
-            parseFileContent(tempFileCache.getInputStream(url), url, fileName);
+            parseFileContent(inputStream, url, fileName);
         } catch (IOException ex) {
             evt.setCancel(true);
             evt.setCancelMsg(ex.toString());
@@ -1228,7 +1227,9 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 this.getView().showTipNotification(ResManager.loadKDString("未获取到附件文档信息，请检查文件服务。", "KMTemplateFormPlugin_7", SYSTEM_TYPE));
                 return;
             }
-            parseFileContent(in, url.toString(), fileName.toString());
+            try (in) {
+                parseFileContent(in, url.toString(), fileName.toString());
+            }
         } catch (Exception e) {
             log.error(e.toString());
             resetSplitType();

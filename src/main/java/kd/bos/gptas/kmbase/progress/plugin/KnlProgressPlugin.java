@@ -4,7 +4,7 @@
  * current percentage. Each onProgress poll recomputes the percentage from the alive task info and
  * refreshes the count labels. When progress reaches 100 the bar stops, and a 200 ms client
  * callback later closes the dialog and refreshes the parent view. A page-cache counter closes the
- * dialog after more than 1200 empty polls, and both buttons close it at once.
+ * dialog after more than 1200 consecutive empty polls, and both buttons close it at once.
  */
 package kd.bos.gptas.kmbase.progress.plugin;
 
@@ -132,6 +132,7 @@ public class KnlProgressPlugin extends AbstractFormPlugin implements ProgresssLi
             }
             return;
         }
+        getView().getPageCache().put("emptycnt", "0");
         int progress = getProgress(taskInfo);
         ProgressBar bar = getView().getControl(KEY_PROGRESSBAR);
         // At 100 the bar is set to full and stopped, and closing is deferred to the
