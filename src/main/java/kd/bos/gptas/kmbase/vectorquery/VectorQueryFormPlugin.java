@@ -284,8 +284,8 @@ public class VectorQueryFormPlugin extends AbstractFormPlugin {
             this.getModel().setValue("content_tag", vectorData.getContent(), currentRow);
             this.getModel().setValue("entryseq", vectorData.getSeq(), currentRow);
             // The hash is computed from the segment content, which getVectors fills only when a
-            // matching segment row was found.
-            this.getModel().setValue("hashvalue", generateSHA256Hex(vectorData.getContent()), currentRow);
+            // matching segment row was found; a vector without one gets no hash.
+            this.getModel().setValue("hashvalue", vectorData.getContent() == null ? null : generateSHA256Hex(vectorData.getContent()), currentRow);
 
             this.getModel().setValue("repoid", vectorData.getRepoId(), currentRow);
             this.getModel().setValue("groupid", vectorData.getGroupId(), currentRow);

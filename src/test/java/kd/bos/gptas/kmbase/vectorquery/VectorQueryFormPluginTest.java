@@ -1,6 +1,7 @@
 package kd.bos.gptas.kmbase.vectorquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -10,12 +11,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.gptas.TestSupport;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class VectorQueryFormPluginTest {
     private static final String KM = "aikm_md_knowledge";
@@ -63,6 +66,16 @@ class VectorQueryFormPluginTest {
         view.click("btncalc");
         assertEquals(1.0, ((BigDecimal) model.getValue("score", 1)).doubleValue(), 1e-5);
         assertEquals(0, ((BigDecimal) model.getValue("score", 0)).signum());
+
+        // re-split without a new audit: the stored vectors no longer have their segment rows
+        data.set("inputcontent_tag", "# Seal\nseal shore");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isNeedSplit", "true");
+        SaveServiceHelper.saveOperate("save", KM, new DynamicObject[]{data}, option);
+        view.click("btnquery");
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        assertNull(model.getValue("content", 1));
+        assertNull(model.getValue("hashvalue", 1));
     }
 
     @Test
