@@ -352,12 +352,12 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
                 break;
 
             // Caps chunksize at the model dimension. For example, dimension 768 and chunksize 1000
-            // set chunksize to 768; chunksize 500 stays. This reads modeltype, so modeltype must
-            // already be set when indexmethod changes.
+            // set chunksize to 768; chunksize 500 stays. This reads modeltype, so while no model is
+            // picked nothing is capped.
             case ("indexmethod"):
                 Integer chunksize = (Integer)this.getModel().getValue("chunksize");
                 String indexMethod = (String)this.getModel().getValue("indexmethod");
-                if (StringUtils.isNotBlank(indexMethod)) {
+                if (StringUtils.isNotBlank(indexMethod) && this.getModel().getValue("modeltype") != null) {
                     DynamicObject modelType = (DynamicObject)this.getModel().getValue("modeltype");
                     DynamicEmbeddingModel dynamicEmbeddingModel = new DynamicEmbeddingModel(modelType.getPkValue());
                     int dimension =dynamicEmbeddingModel.getDimension();

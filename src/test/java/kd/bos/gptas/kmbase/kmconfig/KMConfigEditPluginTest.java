@@ -62,6 +62,8 @@ class KMConfigEditPluginTest {
         assertEquals(50, m.getValue("chunkoverlap"));
         assertEquals("\n", m.getValue("separators"));
         assertEquals("knowledge_qa", ((DynamicObject) m.getValue("type")).getString("number"));
+        m.setValue("indexmethod", "small_embedding");
+        assertEquals(500, m.getValue("chunksize"));
 
         m.setValue("enableindex", true);
         m.setValue("modeltype", 1002L);
