@@ -157,7 +157,7 @@ public class DynamicObject {
             case "entry": case "mulbasedata":
                 DynamicObjectType itemType = ((DynamicCollectionProperty) p).getItemType();
                 DynamicObjectCollection rows = "entry".equals(p.getKind()) ? new DynamicObjectCollection() : new MulBasedataDynamicObjectCollection();
-                Collection<?> items = v instanceof Map ? ((Map<?, ?>) v).values() : v instanceof Object[] ? Arrays.asList((Object[]) v)
+                Collection<?> items = v instanceof Object[] ? Arrays.asList((Object[]) v)
                         : v == null ? java.util.List.of() : (Collection<?>) v;
                 for (Object item : items) {
                     if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType() == itemType) {

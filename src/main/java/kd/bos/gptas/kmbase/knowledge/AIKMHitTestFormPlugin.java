@@ -112,15 +112,16 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
             }
             Object ids = this.getView().getFormShowParameter().getCustomParam("knowledgeids");
             // The knowledgeids parameter is used only when it is a List; its ids are loaded from
-            // the manager entity that matches the source and set as the multi-select value.
+            // the manager entity that matches the source, and the ids of the rows found are set as
+            // the multi-select value.
             if (ids instanceof List) {
                 Map<Object, DynamicObject> dynamicObjects = null;
                 if ("km".equals(source)) {
                     dynamicObjects = BusinessDataReader.loadFromCache(((List)ids).toArray(), EntityMetadataCache.getDataEntityType("aikm_knl_manager"));
-                    this.getModel().setValue("knowledges", dynamicObjects);
+                    this.getModel().setValue("knowledges", dynamicObjects.keySet().toArray());
                 } else if ("nm".equals(source)) {
                     dynamicObjects = BusinessDataReader.loadFromCache(((List)ids).toArray(), EntityMetadataCache.getDataEntityType("aikm_nounknl_manager"));
-                    this.getModel().setValue("nouns", dynamicObjects);
+                    this.getModel().setValue("nouns", dynamicObjects.keySet().toArray());
                 }
             }
         }
