@@ -313,7 +313,8 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         // A threshold of 0 skips both the filtering and the sorting, so rows keep the service's
         // order. L2 scores are compared as 1 minus the score: a score of 0.3 becomes 0.7 and
         // passes a threshold of 0.6. COSINE scores are compared as they are, and other types
-        // always pass. The survivors are sorted by raw score in descending order.
+        // always pass. The survivors are sorted by that compared score (raw for other types) in
+        // descending order.
         if (threshold != 0) {
             result = result.stream().filter(vectorResult -> {
                 String similarityType1 = vectorResult.getSimilarityType();
@@ -324,7 +325,8 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
                 } else {
                     return true;
                 }
-            }).sorted(Comparator.comparing(VectorResult::getScore).reversed()).collect(Collectors.toList());
+            }).sorted(Comparator.comparing((VectorResult vectorResult) -> "L2".equals(vectorResult.getSimilarityType())
+                ? 1 - vectorResult.getScore() : vectorResult.getScore()).reversed()).collect(Collectors.toList());
         }
         if (result.isEmpty()) {
             this.getView().showTipNotification(

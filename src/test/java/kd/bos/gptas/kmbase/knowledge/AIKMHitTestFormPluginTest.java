@@ -115,10 +115,10 @@ class AIKMHitTestFormPluginTest {
         view.getModel().setValue("threshold", 0.6);
         view.fire(p -> ((AIKMHitTestFormPlugin) p).fillCardEntry(hits));
         assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals(List.of("COSINE0.65", "L20.3", "IP0.1"), List.of(view.getModel().getValue("content", 0),
+        assertEquals(List.of("L20.3", "COSINE0.65", "IP0.1"), List.of(view.getModel().getValue("content", 0),
                 view.getModel().getValue("content", 1), view.getModel().getValue("content", 2)));
-        assertEquals(0.65f, score(view, 0), 1e-6);
-        assertEquals(0.7f, score(view, 1), 1e-6);
+        assertEquals(0.7f, score(view, 0), 1e-6);
+        assertEquals(0.65f, score(view, 1), 1e-6);
         assertEquals(0f, score(view, 2));
 
         view.getModel().setValue("threshold", 0);
