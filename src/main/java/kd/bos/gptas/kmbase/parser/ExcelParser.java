@@ -214,10 +214,10 @@ public class ExcelParser extends AbstractParser {
             }
             int questionColumnIndex = -1;
             int answerColumnIndex = -1;
-            // Picks the first two non-hidden columns within the header row's cell range; for
-            // example, with column 0 hidden and columns 1 to 3 visible, questions come from column
-            // 1 and answers from column 2.
-            for (int j = 0; j < sheet.getRow(0).getLastCellNum(); j++) {
+            // Picks the first two non-hidden columns within the first written row's cell range;
+            // for example, with column 0 hidden and columns 1 to 3 visible, questions come from
+            // column 1 and answers from column 2. A column not found stays -1 and reads as blank.
+            for (int j = 0; j < sheet.getRow(sheet.getFirstRowNum()).getLastCellNum(); j++) {
                 if (sheet.isColumnHidden(j)) {
                     continue;
                 }
@@ -241,8 +241,8 @@ public class ExcelParser extends AbstractParser {
                     continue;
                 }
                 JSONObject qaJson = new JSONObject();
-                String question = getCellValue(row.getCell(questionColumnIndex), formatter, mergeCellRelation);
-                String answer = getCellValue(row.getCell(answerColumnIndex), formatter, mergeCellRelation);
+                String question = getCellValue(questionColumnIndex < 0 ? null : row.getCell(questionColumnIndex), formatter, mergeCellRelation);
+                String answer = getCellValue(answerColumnIndex < 0 ? null : row.getCell(answerColumnIndex), formatter, mergeCellRelation);
                 // Rows with both cells blank are ignored; a question with a blank answer is still
                 // kept and counted.
                 if (StringUtils.isBlank(question) && StringUtils.isBlank(answer)) {
@@ -290,7 +290,7 @@ public class ExcelParser extends AbstractParser {
             int firstRow = mergedRegion.getFirstRow();
             int firstColumn = mergedRegion.getFirstColumn();
             Row row = sheet.getRow(firstRow);
-            Cell cell = row.getCell(firstColumn);
+            Cell cell = row == null ? null : row.getCell(firstColumn);
             String mergeRegionValue = formatter.formatCellValue(cell);
             int lastRow = mergedRegion.getLastRow();
             int lastColumn = mergedRegion.getLastColumn();

@@ -32,6 +32,9 @@ class ExcelParserTest {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = wb.createSheet("S1");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
                     if (rows[r][c] != null) {
@@ -43,6 +46,7 @@ class ExcelParserTest {
                 sheet.setColumnHidden(1, true);
                 sheet.getRow(2).setZeroHeight(true);
                 sheet.addMergedRegion(new CellRangeAddress(3, 4, 0, 1));
+                sheet.addMergedRegion(new CellRangeAddress(8, 9, 0, 1));
                 wb.createSheet("S2").createRow(0).createCell(0).setCellValue("secret");
                 wb.setSheetHidden(1, true);
             }
@@ -73,5 +77,6 @@ class ExcelParserTest {
                 Map.of("Q", "q6", "A", "")), JSON.parseArray(pairs));
         assertTrue(qa.getWarnMsg().contains("1"), qa.getWarnMsg());
         assertEquals("", parse("xlsx", workbook(new String[][]{{"Q", "A"}}, false), "qa"));
+        assertEquals(List.of(Map.of("Q", "k", "A", "")), JSON.parseArray(parse("xlsx", workbook(new String[][]{null, {"Q"}, {"k"}}, false), "qa")));
     }
 }
