@@ -102,7 +102,9 @@ public abstract class DocumentSplitter {
                 String newUrl = uploadAttachmentFile("DocuemtSplitter_" + timestamp + "_" + result.size() + "." + getFileType(),getFileType(),inputStreamSplit);
                 if (newUrl.isEmpty()){
                     // A single failed upload abandons the split and returns the original url
-                    // instead of a partial list.
+                    // instead of a partial list; the parts already uploaded are recorded so that
+                    // close deletes them.
+                    this.splitUrls.addAll(result);
                     return Collections.singletonList(this.url);
                 }
                 result.add(newUrl);
@@ -195,8 +197,8 @@ public abstract class DocumentSplitter {
     }
 
     /**
-     * Deletes only uploaded parts recorded by split; when split returned the original url nothing
-     * was recorded, so the source file is never deleted here.
+     * Deletes only uploaded parts recorded by split; the original url is never recorded, so the
+     * source file is never deleted here.
      */
     public void close(){
         for (String splitUrl : this.splitUrls){
@@ -218,9 +220,9 @@ public abstract class DocumentSplitter {
         if (inputStream == null){
             return null;
         }
-        // The probes run in this order on the same stream. Each one unreads its bytes after a full
-        // read, so the next probe and the chosen splitter start at byte zero. An unrecognized
-        // header yields null.
+        // The probes run in this order on the same stream. Each one unreads the bytes it read, so
+        // the next probe and the chosen splitter start at byte zero. An unrecognized header closes
+        // the stream and yields null.
         if (isPDF(inputStream)) {
             return new PDFDocumentSplitter(url, inputStream,splitPages);
         } else if (isDocHeader(inputStream)) {
@@ -228,16 +230,17 @@ public abstract class DocumentSplitter {
         } else if (isDocxHeader(inputStream)) {
             return new WordDocumentSplitter(url, inputStream,splitPages);
         }
+        inputStream.close();
         return null;
     }
 
     private static boolean isDocxHeader(PushbackInputStream inputStream) throws IOException {
         byte[] header = new byte[2];
-        int bytesRead = inputStream.read(header);
-        // A short read closes the stream and returns false without unreading; the same holds in
-        // the other two probes.
+        int bytesRead = inputStream.readNBytes(header, 0, header.length);
+        // A file shorter than the header unreads what it read and returns false; the same holds
+        // in the other two probes.
         if (bytesRead != 2){
-            inputStream.close();
+            inputStream.unread(header, 0, bytesRead);
             return false;
         }
         inputStream.unread(header);
@@ -246,9 +249,9 @@ public abstract class DocumentSplitter {
 
     private static boolean isDocHeader(PushbackInputStream inputStream) throws IOException {
         byte[] header = new byte[8];
-        int bytesRead = inputStream.read(header);
+        int bytesRead = inputStream.readNBytes(header, 0, header.length);
         if (bytesRead != 8){
-            inputStream.close();
+            inputStream.unread(header, 0, bytesRead);
             return false;
         }
         inputStream.unread(header);
@@ -261,9 +264,9 @@ public abstract class DocumentSplitter {
 
     private static boolean isPDF(PushbackInputStream inputStream) throws IOException {
         byte[] header = new byte[4];
-        int bytesRead = inputStream.read(header);
+        int bytesRead = inputStream.readNBytes(header, 0, header.length);
         if (bytesRead != 4){
-            inputStream.close();
+            inputStream.unread(header, 0, bytesRead);
             return false;
         }
         inputStream.unread(header);
