@@ -25,7 +25,7 @@ public class OCRServiceSplitImpl implements OCRService {
     private static final String SYSTEM_TYPE = "bos-gptas-km";
     private OCRService ocrService;
     /**
-     * Gathers the chunks of every part in the order the parts are parsed.
+     * Gathers the chunks of every part of the latest document in the order the parts are parsed.
      */
     private List<String> chunks = new ArrayList<>(16);
 
@@ -40,11 +40,13 @@ public class OCRServiceSplitImpl implements OCRService {
 
     @Override
     public String ocrParse(String url, ParseListener listener) {
+        chunks.clear();
+        DocumentSplitter documentSplitter = null;
         try {
             List<String> listURls = Collections.singletonList(url);
             // A null splitter means this document is not split, and the original url is parsed as
             // a single part.
-            DocumentSplitter documentSplitter = DocumentSplitter.create(url, 200);
+            documentSplitter = DocumentSplitter.create(url, 200);
             if (documentSplitter != null) {
                 listURls = documentSplitter.split();
             }
@@ -76,15 +78,17 @@ public class OCRServiceSplitImpl implements OCRService {
                 sb.append(s);
                 i++;
             }
-            if (documentSplitter != null) {
-                documentSplitter.close();
-            }
             return sb.toString();
         } catch (Exception e) {
             // Every failure is rethrown as a KDBizException with code "1001" and the original
             // message, including the wrapped service's own KDBizException and a stop request.
             throw new KDBizException(e, new ErrorCode("1001", e.getMessage()));
 
+        } finally {
+            // The uploaded parts are removed whether the parse succeeded or not.
+            if (documentSplitter != null) {
+                documentSplitter.close();
+            }
         }
     }
 

@@ -3,14 +3,18 @@ package kd.bos.gptas.kmbase.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 import kd.ai.aicc.service.AiccService;
@@ -79,6 +83,7 @@ public class OCRPollingTest {
         DispatchServiceHelper.register("ai", "cvp", "OcrService", new OcrService());
         DispatchServiceHelper.register("ai", "aicc", "AiccService", new AiccService());
         System.clearProperty(WAIT);
+        System.clearProperty("attachment.dir");
     }
 
     private static String tempFile(String name, byte[] bytes) {
@@ -194,7 +199,8 @@ public class OCRPollingTest {
     }
 
     @Test
-    void largePdfIsParsedPartByPart() throws Exception {
+    void largePdfIsParsedPartByPart(@TempDir Path dir) throws Exception {
+        System.setProperty("attachment.dir", dir.toString());
         String[][] pages = new String[201][];
         for (int i = 0; i < pages.length; i++) {
             pages[i] = new String[]{"page " + (i + 1)};
@@ -207,10 +213,16 @@ public class OCRPollingTest {
         assertTrue(text.startsWith("page 1\n") && text.endsWith("page 200\npage 201\n"), text);
         assertEquals(List.of("page 1\npage 2\n", "page 201\n"), List.of(split.getChunks().get(0).substring(0, 14), split.getChunks().get(split.getChunks().size() - 1)));
         assertEquals("文件已拆分，共2份。", listener.progress.get(0));
+        int chunkCount = split.getChunks().size();
+        split.ocrParse(url, new Listener());
+        assertEquals(chunkCount, split.getChunks().size());
 
         Listener stopped = new Listener();
         stopped.stop = true;
         KDBizException e = assertThrows(KDBizException.class, () -> OCRService.create().ocrParse(url, stopped));
         assertEquals("1001", e.getErrorCode().getCode());
+        try (Stream<Path> files = Files.walk(dir)) {
+            assertTrue(files.noneMatch(Files::isRegularFile));
+        }
     }
 }
