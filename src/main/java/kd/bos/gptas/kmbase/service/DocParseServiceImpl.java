@@ -12,7 +12,6 @@ package kd.bos.gptas.kmbase.service;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +88,7 @@ public class DocParseServiceImpl extends OCRServiceImpl {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				throw new RuntimeException(e);
 			}
 		}
@@ -141,12 +141,11 @@ public class DocParseServiceImpl extends OCRServiceImpl {
 					 }
 				 }
 			 }
-			 // Falls back to the text after the last separator. Where the separator is '/', an
-			 // address ending in /docs/report.pdf yields report.pdf; with no separator lastIndexOf
-			 // gives -1 and the whole address is used.
+			 // Falls back to the text after the last '/'. An address ending in /docs/report.pdf
+			 // yields report.pdf; with no '/' lastIndexOf gives -1 and the whole address is used.
 			 if (StringUtils.isNotEmpty(urls) && (StringUtils.isBlank(fileName))) {
 				 // 取路径最后一个分隔符之后的部分作为文件名
-				 int index = urls.lastIndexOf(File.separator);
+				 int index = urls.lastIndexOf("/");
 				 fileName = urls.substring(index + 1);
 			 }
 			 log.info("url is {}, filename is {}", urls, fileName);

@@ -213,10 +213,14 @@ public class KMVectorSaveTask extends AbstractTask {
                         }
                     }
                 }
-                // The finished bill count grows by one whether the record succeeded or failed.
-                currentTaskInfo.updateFinishBillCount(1);
-                logger.info("taskInfo:{}", currentTaskInfo.toString());
-                updateTaskInfo(sessionid, taskId);
+                // The finished bill count grows by one whether the record succeeded or failed. It
+                // is changed and published under the lock updateFinishChunkCount takes, so the
+                // cache never ends on an older count.
+                synchronized (this) {
+                    currentTaskInfo.updateFinishBillCount(1);
+                    logger.info("taskInfo:{}", currentTaskInfo.toString());
+                    updateTaskInfo(sessionid, taskId);
+                }
                 return "OK";
             });
             futures.add(f);

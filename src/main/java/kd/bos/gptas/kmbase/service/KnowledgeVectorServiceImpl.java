@@ -203,6 +203,10 @@ public class KnowledgeVectorServiceImpl extends VectorServiceImpl implements Kno
             }
         }
 
+        // A result without a chunk or knowledge id is a run of its own.
+        topResults.stream().filter(result -> result.getChunk() == null || result.getChunk().getKnowledgeId() == null)
+                .forEach(result -> sequentialGroups.add(Collections.singletonList(result)));
+
         // 按新序列组的最小rank排序
         if (!sequentialGroups.isEmpty()) {
             // A run is never empty, so the MAX_VALUE fallback is never used in practice. The sort

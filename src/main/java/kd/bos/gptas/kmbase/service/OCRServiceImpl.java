@@ -147,6 +147,8 @@ public class OCRServiceImpl implements OCRService {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     log.warn(e.getMessage());
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
             }
         }
