@@ -184,14 +184,12 @@ public class MarkdownSplitterServiceImpl implements ISplitterService {
 
         for (String line : lines) {
             String strippedLine = line.trim();
-            // Keeps only whitespace and control characters, letters and digits of any script, and
-            // the listed ASCII punctuation. Every other character is dropped before header
-            // matching and before the line is stored.
+            // Drops the invisible format characters, such as zero-width spaces and the byte-order
+            // mark, before header matching and before the line is stored; punctuation and symbols
+            // of every script stay.
             StringBuilder sb = new StringBuilder();
             for (char c : strippedLine.toCharArray()) {
-                if (Character.isISOControl(c) || Character.isWhitespace(c) ||
-                        Character.isLetterOrDigit(c) ||
-                        "!@#$%^&*()_+-=[]{}|;':\",./<>?`~".indexOf(c) != -1) {
+                if (Character.getType(c) != Character.FORMAT) {
                     sb.append(c);
                 }
             }

@@ -43,6 +43,7 @@ class MarkdownSplitterServiceImplTest {
         assertEquals(List.of("H1:A\nH3:C\nx", "H1:A\nH2:B\ny"), docs(splitter(), "# A\n### C\nx\n## B\ny"));
         assertEquals(List.of("H1:A\n```\n# not a header\n```\nx  \ny"), docs(splitter(), "# A\n```\n# not a header\n```\nx\n\ny"));
         assertEquals(List.of("#tag\nline"), docs(splitter(), "#tag\nline"));
+        assertEquals(List.of("H1:第一章：概述\n价格（含税）“100€”，见 C:\\docs"), docs(splitter(), "\uFEFF# 第一章：概述\n价格（含税）“100€”，见 C:\\docs"));
         assertThrows(IllegalArgumentException.class, () -> splitter().split("# Intro\nhello", 9, new SplitConfig()));
     }
 
