@@ -87,6 +87,8 @@ public class ExcelParser extends AbstractParser {
                 return "";
             }
             DataFormatter formatter = new DataFormatter();
+            // A formula cell is read as the value the workbook saved for it, not as its formula.
+            formatter.setUseCachedValuesForFormulaCells(true);
             if ("common".equals(splitType)) {
                 return commonParse(formatter, workbook);
             }

@@ -37,7 +37,9 @@ class ExcelParserTest {
                 }
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
-                    if (rows[r][c] != null) {
+                    if (rows[r][c] != null && rows[r][c].startsWith("=")) {
+                        row.createCell(c).setCellFormula(rows[r][c].substring(1));
+                    } else if (rows[r][c] != null) {
                         row.createCell(c).setCellValue(rows[r][c]);
                     }
                 }
@@ -50,6 +52,7 @@ class ExcelParserTest {
                 wb.createSheet("S2").createRow(0).createCell(0).setCellValue("secret");
                 wb.setSheetHidden(1, true);
             }
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
             wb.write(out);
             return out.toByteArray();
         }
@@ -78,5 +81,6 @@ class ExcelParserTest {
         assertTrue(qa.getWarnMsg().contains("1"), qa.getWarnMsg());
         assertEquals("", parse("xlsx", workbook(new String[][]{{"Q", "A"}}, false), "qa"));
         assertEquals(List.of(Map.of("Q", "k", "A", "")), JSON.parseArray(parse("xlsx", workbook(new String[][]{null, {"Q"}, {"k"}}, false), "qa")));
+        assertEquals("sum 3 \n", parse("xlsx", workbook(new String[][]{{"sum", "=1+2"}}, false), "common"));
     }
 }
