@@ -373,13 +373,13 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 }
                 List<String> fileTypes = splitConfig.getFileTypes();
                 // 附件不在配置的OCR识别文件类型中，不需要弹窗提示
-                if (fileTypes == null || !fileTypes.contains(fileType)) {
+                if (fileTypes == null || !KnowledgeUtils.getExtByFileType(fileTypes).contains(fileType)) {
                     return;
                 }
-                // Here the extension is checked directly against the configured list, without the
-                // KnowledgeUtils conversion that parseFileContent applies. Only when it matches
-                // does the user confirm re-reading the file; the answer is handled under
-                // CALLBACK_CHANGE_ENABLE_OCR in confirmCallBack.
+                // The extension is checked against the configured list through the KnowledgeUtils
+                // conversion that parseFileContent applies, so "word" stands for doc and docx. Only
+                // when it matches does the user confirm re-reading the file; the answer is handled
+                // under CALLBACK_CHANGE_ENABLE_OCR in confirmCallBack.
                 getView().showConfirm(
                         ResManager.loadKDString("将清除现有内容和分块，重新识别文件，请确认。", "", SYSTEM_TYPE),
                         MessageBoxOptions.YesNo,

@@ -57,6 +57,15 @@ class KMTemplateOcrTest {
     }
 
     @Test
+    void switchingOcrOnForAnAttachedWordFileAsksToReadItAgain() throws Exception {
+        config("filetype", "word");
+        FormView view = open();
+        view.upload(PANEL, Map.of("notes.docx", docx("Plain words")));
+        view.getModel().setValue("enableocr", true);
+        assertEquals("将清除现有内容和分块，重新识别文件，请确认。", view.getConfirmMessage());
+    }
+
+    @Test
     void failedParseShowsItsMessageAndResets() {
         FormView view = ocrUpload("broken.pdf", "%PDF-1.4 broken".getBytes(StandardCharsets.UTF_8));
         assertTrue(view.getErrors().get(0).startsWith("文档解析失败："), view.getErrors().toString());
