@@ -1,10 +1,10 @@
 /*
  * Stand-in for the host platform's data row. A new row holds its type's defaults; set() coerces the
  * value to the field's kind (numbers, BigDecimal, Float, canonical Boolean, OrmLocaleValue, basedata
- * from a pk or number looked up in the DataStore, multi-basedata and entry rows from collections or
- * maps). get() reads dotted paths through basedata ("kmformid.number") and "<field>_id" (the pk of
- * a basedata field). copy(depth) gives a deep copy whose basedata values are re-read from the store
- * down to the given depth.
+ * from a pk or number looked up in the DataStore, multi-basedata and entry rows from an array or
+ * collection of pks, rows or maps). get() reads dotted paths through basedata ("kmformid.number")
+ * and "<field>_id" (the pk of a basedata field). copy(depth) gives a deep copy whose basedata
+ * values are re-read from the store down to the given depth.
  */
 package kd.bos.dataentity.entity;
 
