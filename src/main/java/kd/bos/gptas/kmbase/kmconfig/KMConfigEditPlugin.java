@@ -357,8 +357,8 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             case ("indexmethod"):
                 Integer chunksize = (Integer)this.getModel().getValue("chunksize");
                 String indexMethod = (String)this.getModel().getValue("indexmethod");
-                if (StringUtils.isNotBlank(indexMethod) && this.getModel().getValue("modeltype") != null) {
-                    DynamicObject modelType = (DynamicObject)this.getModel().getValue("modeltype");
+                DynamicObject modelType = (DynamicObject)this.getModel().getValue("modeltype");
+                if (StringUtils.isNotBlank(indexMethod) && modelType != null) {
                     DynamicEmbeddingModel dynamicEmbeddingModel = new DynamicEmbeddingModel(modelType.getPkValue());
                     int dimension =dynamicEmbeddingModel.getDimension();
                     // 索引方式切换后，如果chunksize大于最大向量，那么向量是向量长度
