@@ -119,7 +119,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
 
 
         addClickListeners(BTN_SAVE);
-        CardEntry cardEntry = (CardEntry)this.getControl("entryentity");
+        CardEntry cardEntry = (CardEntry)this.getControl(ENTRYENTITY);
         // Row clicks are turned into a devidestrategy value by entryRowClick.
         cardEntry.addRowClickListener(this);
         // 模型仅过滤嵌入模型
@@ -412,7 +412,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
                 }
                 break;
 
-            case ("enableocr"):
+            case (FIELD_ENABLE_OCR):
                 // Takes the new value from the change set, so the decision uses the value just
                 // entered.
                 boolean newValue = (Boolean) e.getChangeSet()[0].getNewValue();
@@ -717,7 +717,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             this.getModel().setDataChanged(false);
             // 按分块策略选中对应卡片
             Object devidestrategy = getModel().getValue("devidestrategy");
-            CardEntry cardEntry = (CardEntry)this.getControl("entryentity");
+            CardEntry cardEntry = (CardEntry)this.getControl(ENTRYENTITY);
             if("general".equals(devidestrategy)){
                 cardEntry.selectCard(0);
             }else if("pson".equals(devidestrategy)){
@@ -741,7 +741,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             this.getModel().setDataChanged(false);
             // 按分块策略选中对应卡片
             Object devidestrategy = getModel().getValue("devidestrategy");
-            CardEntry cardEntry = (CardEntry)this.getControl("entryentity");
+            CardEntry cardEntry = (CardEntry)this.getControl(ENTRYENTITY);
             if("general".equals(devidestrategy)){
                 cardEntry.selectCard(0);
             }else if("pson".equals(devidestrategy)){

@@ -259,15 +259,15 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 attachmentData.put("visible", "1110");
                 // 可以看到源文件
                 IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
-                clientViewProxy.setEntryProperty("attachmentpanelap", "data", attachmentDatas);
+                clientViewProxy.setEntryProperty(ATTACHMENT_PANEL, "data", attachmentDatas);
             }
         }
         getModel().setDataChanged(dataChanged);
-        // An operation status value of 0 opens on the content input tab; every other status opens
+        // The add-new status opens on the content input tab; every other status opens
         // on the chunk list.
         OperationStatus operationStatus = this.getView().getFormShowParameter().getStatus();
         Tab tab = this.getControl("tabap");
-        if (0 == operationStatus.getValue()) {
+        if (OperationStatus.ADDNEW == operationStatus) {
             tab.activeTab("markdownpage");      //新增状态跳转到输入内容页。
         } else {
             tab.activeTab("segmentpartpage");   //其余状态跳转到知识分块页面。
@@ -361,7 +361,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 getModel().endInit();
                 this.getView().updateView("segcontent");
                 break;
-            case "enableocr":
+            case FIELD_ENABLE_OCR:
                 String entityNumber = this.getModel().getDataEntityType().getName();
                 // The split configuration is looked up by the form's entity name and supplies the
                 // file types for which OCR applies.
@@ -444,7 +444,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                     if ("1".equals(creat) || "3".equals(creat)) {
                         getModel().setValue("creatway", "3", seq - 1);
                     } else {
-                        getModel().setValue("creatway", "2", seq - 1);
+                        getModel().setValue("creatway", CHUNK_SELF_BUILD, seq - 1);
                     }
                     getModel().setValue("segmenttype", "TEXT", seq - 1);
                     // 刷新分块列表
@@ -766,9 +766,9 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 updateAvailableSplitType("");
                 updateSpliteType();
                 getModel().beginInit();
-                getModel().setValue("enableocr", false);
+                getModel().setValue(FIELD_ENABLE_OCR, false);
                 getModel().endInit();
-                this.getView().updateView("enableocr");
+                this.getView().updateView(FIELD_ENABLE_OCR);
             }
         }
     }

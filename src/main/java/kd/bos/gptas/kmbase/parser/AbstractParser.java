@@ -74,7 +74,7 @@ public abstract class AbstractParser implements DocParser {
                 return result;
             } else {
                 throw new KDBizException(ResManager.loadKDString("未配置OCR服务，请联系管理员配置。","AbstractParser_0",
-                        "bos-gptas-km"));
+                        SYSTEM_TYPE));
             }
         }
         log.info(" disable ocr ,invoke parseText: {} ", this.getClass().getName());

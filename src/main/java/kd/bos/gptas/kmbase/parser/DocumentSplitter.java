@@ -136,7 +136,7 @@ public abstract class DocumentSplitter {
         RequestContext requestContext = RequestContext.get();
         if (null == requestContext) {
             throw new KDBizException(ResManager.loadKDString("上传失败：获取上下文失败。","DocumentSplitter_0",
-                    "bos-gptas-km"));
+                    SYSTEM_TYPE));
         }
         String rootPath = System.getProperty("attachment.rootpath", "/");
         if (!rootPath.startsWith("/")) {
@@ -150,12 +150,12 @@ public abstract class DocumentSplitter {
         String tenantId = requestContext.getTenantId();
         if (StringUtils.isBlank(tenantId)) {
             throw new KDBizException(ResManager.loadKDString("上传失败：未获取到租户ID。","DocumentSplitter_1",
-                    "bos-gptas-km"));
+                    SYSTEM_TYPE));
         }
         String accountId = requestContext.getAccountId();
         if (StringUtils.isBlank(accountId)) {
             throw new KDBizException(ResManager.loadKDString("上传失败：未获取到数据中心ID。","DocumentSplitter_2",
-                    "bos-gptas-km"));
+                    SYSTEM_TYPE));
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String formatDate = sdf.format(new Date());
