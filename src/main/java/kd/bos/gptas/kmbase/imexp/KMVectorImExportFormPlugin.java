@@ -73,7 +73,7 @@ public class KMVectorImExportFormPlugin
         if (km == null) {
             Map<String, Integer> param = new HashMap<>(1);
             param.put("status", 0);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("beforeUploadResult", param);
+            this.getView().getService(IClientViewProxy.class).addAction("beforeUploadResult", param);
             this.getView().showTipNotification(ResManager.loadKDString("请选择知识库。", "KMVectorImExportFormPlugin_0", SYSTEM_TYPE));
             return;
         }

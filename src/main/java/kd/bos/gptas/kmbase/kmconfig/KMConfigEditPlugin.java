@@ -207,9 +207,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
      */
     private List<Map<String, Object>> getRerankListFromAI() {
         try {
-            List<Map<String, Object>> rerankList =
-                (List<Map<String, Object>>)AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList");
-            return rerankList;
+            return (List<Map<String, Object>>)AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList");
         } catch (Exception ex) {
             log.error(ex);
             return null;
@@ -611,9 +609,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
      */
     private VectorStoreService getVectorStoreService() {
         try {
-            VectorStoreService vectorStoreService =
-                VectorStoreFactory.create(DynamicEmbeddingModel.None);
-            return vectorStoreService;
+            return VectorStoreFactory.create(DynamicEmbeddingModel.None);
         } catch (Exception e) {
             return null;
         }

@@ -172,8 +172,7 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         try {
             // Any failure of the remote call is swallowed and null is returned, so the caller
             // keeps the combo items the form already has.
-            List<Map<String, Object>> rerankList = (List<Map<String, Object>>) AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList");
-            return rerankList;
+            return (List<Map<String, Object>>) AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList");
         } catch (Exception ex) {
             return null;
         }
@@ -292,11 +291,11 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         if ("nm".equals(source)) {
             String retrievalStrategy = (String)this.getModel().getValue("retrievalnoun");
             return (List<VectorResult>) DispatchServiceHelper.invokeBizService("ai", "aikm", "AINMService", "retrieval",
-                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, (String)rerankMode});
+                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, rerankMode});
         } else {
             String retrievalStrategy = (String)this.getModel().getValue("retrievalstrategy");
             return (List<VectorResult>) DispatchServiceHelper.invokeBizService("ai", "aikm", "AIKMService", "retrieval",
-                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, (String)rerankMode});
+                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, rerankMode});
         }
     }
 

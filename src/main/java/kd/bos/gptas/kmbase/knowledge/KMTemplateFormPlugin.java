@@ -539,9 +539,6 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         // After a delete only the chunk grid is refreshed; remaining rows keep their seq values.
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("segmententity");
-        for (DynamicObject object : dynamicObjects) {
-        }
         this.getView().updateView("segmententity");
     }
 
@@ -627,14 +624,14 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 // save.
                 boolean isNeedSplit = false;
                 // isneedsplit 为空表示没有动过内容
-                String needSplit = (String) this.getView().getPageCache().get("isneedsplit");
+                String needSplit = this.getView().getPageCache().get("isneedsplit");
                 if (needSplit != null) {
                     isNeedSplit = "true".equals(needSplit);
                 }
                 if (isNeedSplit || entryEntity.isEmpty()) {
                     // The flag and the file extension travel to the server-side operation as
                     // option variables, which is the only channel between this form and the
-                    // operation shown here.
+                    // save operation (KMTemplateOpPlugin).
                     operate.getOption().setVariableValue("isNeedSplit", "true");
                 }
                 // 保存文件拓展名
@@ -989,7 +986,6 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
                 // the switch's new value: switching OCR on starts the background job, switching it
                 // off parses synchronously.
                 this.getModel().deleteEntryData("segmententity");
-                String name = this.getModel().getDataEntityType().getName();
                 // 重新识别文件
                 reloadAttachmentContent();
                 // 底部分块数量标签
@@ -1212,7 +1208,6 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn implements UploadLi
             this.getView().showTipNotification(ResManager.loadKDString("获取附件文档内容失败，请检查附件并重试。", "KMTemplateFormPlugin_6", SYSTEM_TYPE));
             return;
         }
-        String type = fileName.toString().substring(fileName.toString().lastIndexOf(".") + 1);
         try {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             FileService fileService = FileServiceFactory.getAttachmentFileService();

@@ -102,8 +102,7 @@ public class CommonSplitBuilder {
             DynamicObject dynamicObject = splitEvent.createEntryDynamicObject();
             if (splitRe instanceof SplitResult) {
                 SplitResult res = (SplitResult) splitRe;
-                String segContent = res.getContent();
-                dynamicObject.set("segment_tag", segContent);
+                dynamicObject.set("segment_tag", res.getContent());
                 dynamicObject.set("extendcontent_tag", res.getExtendContent());
                 dynamicObject.set("segmenttype", StringUtils.isBlank(res.getSegmentType()) ? "TEXT" : res.getSegmentType());
                 dynamicObject.set("seq", i);
@@ -177,7 +176,7 @@ public class CommonSplitBuilder {
         // 如果特殊字符未解析到，则使用常规的方案解析
         String type = splitEvent.getSplitConfig().getType();
         if (splitRes.isEmpty() && !KMType.qa.getName().equals(type)) {
-            splitRes = (new TextSplitterServiceImpl(buildText(splitEvent.getSplitConfig()))).split(splitEvent.getContent(), splitEvent.getSplitConfig().getChunkSize());
+            splitRes = new TextSplitterServiceImpl(buildText(splitEvent.getSplitConfig())).split(splitEvent.getContent(), splitEvent.getSplitConfig().getChunkSize());
         }
         return splitRes;
     }

@@ -186,7 +186,7 @@ public class ExcelParser extends AbstractParser {
                     String cellValue = getCellValue(cell, formatter, mergeCellRelation);
                     // Blank values are left out, and a row with no remaining values is not added.
                     if (StringUtils.isNotBlank(cellValue)) {
-                        rowJson.put(String.valueOf(cell.getAddress().toString()), cellValue);
+                        rowJson.put(cell.getAddress().toString(), cellValue);
                     }
                 }
                 if (!rowJson.isEmpty()) {

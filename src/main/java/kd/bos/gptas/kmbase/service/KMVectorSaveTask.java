@@ -132,7 +132,7 @@ public class KMVectorSaveTask extends AbstractTask {
         List<Long> ids = (List<Long>) map.get("ids");
         String sessionid = (String) map.get("globalsessionid");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityid);
-        Object[] datas = BusinessDataReader.load(ids.toArray(), dataEntityType);
+        DynamicObject[] datas = BusinessDataReader.load(ids.toArray(), dataEntityType);
         List<String> clsz = (List<String>) map.get("handlerclass");
         List<EmbeddingTransactionHandler> list = new ArrayList<>(16);
         // The built-in segment handler always runs first, and custom handlers follow in the given
@@ -156,9 +156,9 @@ public class KMVectorSaveTask extends AbstractTask {
         // The total sums every handler's count over every record; three records with five segments
         // each and only the built-in handler give 15.
         int chunkCount = 0;
-        for (Object data : datas) {
+        for (DynamicObject data : datas) {
             for (EmbeddingTransactionHandler handler : list) {
-                chunkCount += handler.getChunkCount((DynamicObject) data);
+                chunkCount += handler.getChunkCount(data);
             }
         }
         logger.info("chunkCount:{},taskInfo:{}", chunkCount, SerializationUtils.toJsonString(currentTaskInfo));
@@ -168,10 +168,9 @@ public class KMVectorSaveTask extends AbstractTask {
         updateTaskInfo(sessionid, taskId);
 
         List<Future<String>> futures = new ArrayList<>(16);
-        for (Object o : datas) {
+        for (DynamicObject data : datas) {
             Future<String> f = threadPools.submit(() -> {
                 List<EmbeddingTransactionHandler> successList = new ArrayList<>();
-                DynamicObject data = (DynamicObject) o;
                 try {
                     // Marking failmsg with the trace id before any handler runs leaves a visible
                     // marker if the record never reaches a final status.

@@ -27,18 +27,15 @@ public class MarkdownSplitter implements CustomSplitter {
         String text = event.getContent();
         List<Object> documents = splitter.split(text, event.getSplitConfig().getChunkSize(), event.getSplitConfig());
         List<DynamicObject> dynamicObjectList = new ArrayList<>(documents.size());
-        int i = 1;
         for (Object document : documents) {
             DynamicObject dynamicObject = event.createEntryDynamicObject();
             // The stored segment text is the piece with its header lines in front; no seq is set on
             // these rows.
-            String docuStr = document.toString();
-            dynamicObject.set("segment_tag", docuStr);
+            dynamicObject.set("segment_tag", document.toString());
 
             dynamicObject.set("creatway", "1");
             dynamicObject.set("segmenttype", "TEXT");
             dynamicObjectList.add(dynamicObject);
-            i++;
         }
         return dynamicObjectList;
     }

@@ -43,7 +43,7 @@ public class KnlProgressPlugin extends AbstractFormPlugin implements ProgresssLi
     public void initialize() {
         super.initialize();
         // A blank formId shows an error and leaves knlProgress and formId unset.
-        if (org.apache.commons.lang3.StringUtils.isBlank((String) getView().getFormShowParameter().getCustomParam("formId"))) {
+        if (StringUtils.isBlank((String) getView().getFormShowParameter().getCustomParam("formId"))) {
             getView().showErrorNotification("initialize failed,formId is empty");
             return;
         }
@@ -120,7 +120,7 @@ public class KnlProgressPlugin extends AbstractFormPlugin implements ProgresssLi
             // 计数，连续空返回次数超过1200次则认为任务结束，返回列表页面
             int cnt;
             String s = getPageCache().get("emptycnt");
-            if (org.apache.commons.lang3.StringUtils.isBlank(s)) {
+            if (StringUtils.isBlank(s)) {
                 cnt = 1;
             } else {
                 cnt = Integer.parseInt(s) + 1;
