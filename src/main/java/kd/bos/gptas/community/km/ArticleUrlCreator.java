@@ -22,9 +22,9 @@ public class ArticleUrlCreator implements KMUrlCreator {
         Long knlId = event.getId();
         DynamicObject dynamicObject = BusinessDataReader.loadSingle(knlId,entityNumber,"number,datasource");
         String number = dynamicObject.getString("number");
-        long id = dynamicObject.getLong("datasource");
+        long datasource = dynamicObject.getLong("datasource");
         // A blank number or any other datasource returns an empty string, never null.
-        if (StringUtils.isNotBlank(number) && (id == 1000L || id == 1001L)) {
+        if (StringUtils.isNotBlank(number) && (datasource == 1000L || datasource == 1001L)) {
             return String.format(ConfigReader.getProperty("kingdeeknlurl2"), number);
         }
         return "";

@@ -68,25 +68,25 @@ public class KMConfigReader {
         qFilterList[0] = qFilter;
         Map<Object, DynamicObject> corpusLibs = BusinessDataReader.loadFromCache("bos_knl_kmconfig", qFilterList);
         // One missing number fails the whole batch instead of returning a partial list.
-        String number = hasInitialize(entityNumbers, corpusLibs);
-        if (StringUtils.isNotBlank(number)) {
-            throw new KDBizException(String.format(ResManager.loadKDString("知识库%s未初始化，请在列表中执行“初始化数据库”。", "KMConfigReader_1", BOS_GPTAS_KM, new Object[0]), number));
+        String missingNumbers = getUninitializedNumbers(entityNumbers, corpusLibs);
+        if (StringUtils.isNotBlank(missingNumbers)) {
+            throw new KDBizException(String.format(ResManager.loadKDString("知识库%s未初始化，请在列表中执行“初始化数据库”。", "KMConfigReader_1", BOS_GPTAS_KM, new Object[0]), missingNumbers));
         }
         return corpusLibs.values();
     }
 
-    private static String hasInitialize(List<String> entityNumbers, Map<Object, DynamicObject> corpusLibs) {
-        String number =  "";
+    private static String getUninitializedNumbers(List<String> entityNumbers, Map<Object, DynamicObject> corpusLibs) {
+        String missingNumbers =  "";
         // Numbers with a row are collected; each input number absent from them is appended with
         // commas, e.g. inputs [a, b, c] with only b present give "a,c"; an empty result means all
         // exist.
-        List<String> collect = corpusLibs.values().stream().map(dynamicObject -> dynamicObject.getString("kmformid.number")).collect(Collectors.toList());
+        List<String> configuredNumbers = corpusLibs.values().stream().map(dynamicObject -> dynamicObject.getString("kmformid.number")).collect(Collectors.toList());
         for (String entityNumber : entityNumbers) {
-            if (!collect.contains(entityNumber)) {
-                number = number.isEmpty() ? entityNumber : String.join(",", number, entityNumber);
+            if (!configuredNumbers.contains(entityNumber)) {
+                missingNumbers = missingNumbers.isEmpty() ? entityNumber : String.join(",", missingNumbers, entityNumber);
             }
         }
-        return number;
+        return missingNumbers;
     }
 
     private static SplitConfig buildSplitConfig(DynamicObject row) {

@@ -18,13 +18,13 @@ import kd.bos.gptas.entity.KMEntityType;
 public class KMEntityImportPluginService {
 
 
-    public static <T> List<T> newInstance(String formId, Class<T> object) {
+    public static <T> List<T> newInstance(String formId, Class<T> type) {
         List<T> plugins = new ArrayList<>(4);
         KMEntityType kmEntityType = (KMEntityType) EntityMetadataCache.getDataEntityType(formId);
         List<Plugin> importPlugins = kmEntityType.getImportPlugins();
         for (Plugin importPlugin : importPlugins) {
             String className = importPlugin.getClassName();
-            T instance = createInstance(className, object);
+            T instance = createInstance(className, type);
             if (null != instance) {
                 plugins.add(instance);
             }
@@ -32,11 +32,11 @@ public class KMEntityImportPluginService {
         return plugins;
     }
 
-    public static <T> T createInstance(String className, Class<T> object) {
+    public static <T> T createInstance(String className, Class<T> type) {
         Object instance = TypesContainer.createInstance(className);
         // Instances that are not of the requested type become null and are skipped, e.g. three
         // registered plugins with one of another type yield a list of two.
-        if (object.isInstance(instance)) {
+        if (type.isInstance(instance)) {
             return (T) instance;
         }
         return null;

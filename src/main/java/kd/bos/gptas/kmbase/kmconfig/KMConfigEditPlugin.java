@@ -164,19 +164,19 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
     @Override
     public void entryRowClick(RowClickEvent evt) {
         int row = evt.getRow();
-        Object oldeValue = getModel().getValue("devidestrategy");
+        Object oldValue = getModel().getValue("devidestrategy");
         if(row==0 ){
-            if(!"general".equals(oldeValue)){
+            if(!"general".equals(oldValue)){
                 getModel().setValue("devidestrategy", "general");
                 Label label = (Label) getControl("generaldevideconfig");
                 label.setText(ResManager.loadKDString("通用分块设置", "KMConfigEditPlugin_11", BOS_GPTAS_KM));
             }
         }else if(row==1){
-            if(!"pson".equals(oldeValue)){
+            if(!"pson".equals(oldValue)){
                 getModel().setValue("devidestrategy", "pson");
             }
         }else if(row==2){
-            if(!"level".equals(oldeValue)){
+            if(!"level".equals(oldValue)){
                 getModel().setValue("devidestrategy", "level");
                 Label label = (Label) getControl("generaldevideconfig");
                 label.setText(ResManager.loadKDString("层级分块设置（默认按文档章节分块，如下为分层分块异常的兜底分块策略）",
@@ -299,7 +299,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
      * list and uses number as both value and id, so rerankList must not be null. When disabled it
      * clears both rerank fields.
      */
-    private void isEnableRerank(List<Map<String, Object>> rerankList) {
+    private void toggleRerankEnable(List<Map<String, Object>> rerankList) {
         boolean value = (Boolean)getModel().getValue("enablererank");
         this.getView().setEnable(value, "reranknumber");
         if (value) {
@@ -389,15 +389,15 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             case ("chunksize"):
                 //问题不是个数，是可以拆分的片段数
                 if (getModel().getValue("enableindex") == Boolean.TRUE) {
-                    Integer value2 = (Integer)getAppParamValue(APPID_GAI, "indexspan");
-                    if (value2 == null || value2 == 0) {
-                        value2 = 100;
+                    Integer indexSpan = (Integer)getAppParamValue(APPID_GAI, "indexspan");
+                    if (indexSpan == null || indexSpan == 0) {
+                        indexSpan = 100;
                     }
                     Integer chunkSize = (Integer)getModel().getValue("chunksize");
                     if (chunkSize == null) {
                         chunkSize = 0;
                     }
-                    getModel().setValue("maxq", Math.ceil((double)chunkSize / value2));
+                    getModel().setValue("maxq", Math.ceil((double)chunkSize / indexSpan));
                 }
                 break;
 
@@ -431,9 +431,9 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             // enableocr decides between three and two cards.
             case ("fileanalysis"):
                 //选择ocr，判断视觉解析类型
-                String newValue2 = (String) e.getChangeSet()[0].getNewValue();
+                String newFileAnalysis = (String) e.getChangeSet()[0].getNewValue();
                 boolean enableOcr = (boolean)getModel().getValue(FIELD_ENABLE_OCR);
-                if (("KINGDEE_DOCPARSE_KDVISION_V1".equals(newValue2) || "KINGDEE_DOCPARSE_KDVISION_V2".equals(newValue2)) && enableOcr) {
+                if (("KINGDEE_DOCPARSE_KDVISION_V1".equals(newFileAnalysis) || "KINGDEE_DOCPARSE_KDVISION_V2".equals(newFileAnalysis)) && enableOcr) {
                     loadCardEntry(true);
                 }else{
                     loadCardEntry(false);
@@ -444,7 +444,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
             case ("enablererank"):
                 List<Map<String, Object>> rerankModels = Optional.ofNullable(getRerankListFromAI()).orElse(Collections.emptyList());
                 getPageCache().put("rerank_list", SerializationUtils.toJsonString(rerankModels));
-                isEnableRerank(rerankModels);
+                toggleRerankEnable(rerankModels);
                 break;
 
             default:
@@ -530,13 +530,13 @@ public class KMConfigEditPlugin extends AbstractFormPlugin implements RowClickEv
                 }
                 DynamicObject modeltype = (DynamicObject)this.getModel().getValue("modeltype");
                 DynamicEmbeddingModel dynamicEmbeddingModel = new DynamicEmbeddingModel(modeltype.getPkValue());
-                int dimension =dynamicEmbeddingModel.getMaxToken();
+                int maxToken =dynamicEmbeddingModel.getMaxToken();
 
-                if (dimension < chunksize) {
+                if (maxToken < chunksize) {
                     this.getView()
                         .showTipNotification(String.format(
                             ResManager.loadKDString("分块长度不能超过向量模型的最大字符字数，请检查。最大字符数:%s", "KMConfigEditPlugin_3", BOS_GPTAS_KM),
-                            dimension));
+                            maxToken));
                     args.setCancel(true);
                     return;
                 }

@@ -216,8 +216,8 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         // 3.是否重排序非空时判断
         boolean enableRerank = (boolean)this.getModel().getValue("rerank");
         if (enableRerank) {
-            String rerankMode = (String)this.getModel().getValue("rerankmodel");
-            if (StringUtils.isBlank(rerankMode)) {
+            String rerankModel = (String)this.getModel().getValue("rerankmodel");
+            if (StringUtils.isBlank(rerankModel)) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("请选择重排模型。", "AIKMHitTestFormPlugin_3", SYSTEM_TYPE));
                 return false;
@@ -284,18 +284,18 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         // count.
         float threshold = ((BigDecimal)this.getModel().getValue("threshold")).floatValue();
         Boolean rerank = (Boolean)this.getModel().getValue("rerank");
-        Object rerankMode = this.getModel().getValue("rerankmodel");
+        Object rerankModel = this.getModel().getValue("rerankmodel");
         // Noun scope takes its strategy from retrievalnoun and calls AINMService; knowledge scope
         // uses retrievalstrategy and AIKMService. The argument order must match the remote
         // retrieval method.
         if ("nm".equals(source)) {
             String retrievalStrategy = (String)this.getModel().getValue("retrievalnoun");
             return (List<VectorResult>) DispatchServiceHelper.invokeBizService("ai", "aikm", "AINMService", "retrieval",
-                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, rerankMode});
+                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, rerankModel});
         } else {
             String retrievalStrategy = (String)this.getModel().getValue("retrievalstrategy");
             return (List<VectorResult>) DispatchServiceHelper.invokeBizService("ai", "aikm", "AIKMService", "retrieval",
-                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, rerankMode});
+                new Object[] {retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, rerankModel});
         }
     }
 
@@ -316,10 +316,10 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         // descending order.
         if (threshold != 0) {
             result = result.stream().filter(vectorResult -> {
-                String similarityType1 = vectorResult.getSimilarityType();
-                if ("L2".equals(similarityType1)) {
+                String similarityType = vectorResult.getSimilarityType();
+                if ("L2".equals(similarityType)) {
                     return (1 - vectorResult.getScore()) >= threshold;
-                } else if ("COSINE".equals(similarityType1)) {
+                } else if ("COSINE".equals(similarityType)) {
                     return vectorResult.getScore() >= threshold;
                 } else {
                     return true;
@@ -341,15 +341,15 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
             this.getModel().setValue("segseq", chunk.getChunkSeq(), row);
             // The shown score uses the same conversion as the filter, and unknown similarity types
             // show 0.
-            float actulScore;
+            float actualScore;
             if ("L2".equals(similarityType)) {
-                actulScore = (1 - vectorResult.getScore());
+                actualScore = (1 - vectorResult.getScore());
             } else if ("COSINE".equals(similarityType)) {
-                actulScore = vectorResult.getScore();
+                actualScore = vectorResult.getScore();
             } else {
-                actulScore = 0;
+                actualScore = 0;
             }
-            this.getModel().setValue("matchscore", actulScore, row);
+            this.getModel().setValue("matchscore", actualScore, row);
             // Extended content is preferred when it is not blank; otherwise the plain chunk
             // content is shown.
             String content = chunk.getExtendContent();

@@ -155,18 +155,18 @@ public class ImportOptionFormPlugin extends AbstractFormPlugin implements TreeNo
 		case "btndel":
 			// 左移
 			TreeView selectedTreeView = (TreeView) getView().getControl(SELECTED_TREEVIEWAP);
-			List<Map<String, Object>> selectedNodes2 = selectedTreeView.getTreeState().getSelectedNodes();
-			if (!selectedNodes2.isEmpty()) {
-				List<String> treeNodeList = new ArrayList<>(10);
-				for (Map<String, Object> node : selectedNodes2) {
+			List<Map<String, Object>> selectedRightNodes = selectedTreeView.getTreeState().getSelectedNodes();
+			if (!selectedRightNodes.isEmpty()) {
+				List<String> nodeIds = new ArrayList<>(10);
+				for (Map<String, Object> node : selectedRightNodes) {
 					if ("rootnode".equals(node.get("id"))) {
 						continue;
 					}
 					// Only ids are needed for deletion; a selection that holds only the root gives
 					// an empty list, so no node is deleted.
-					treeNodeList.add((String) node.get("id"));
+					nodeIds.add((String) node.get("id"));
 				}
-				selectedTreeView.deleteNodes(treeNodeList);
+				selectedTreeView.deleteNodes(nodeIds);
 			} else {
 				// 请选择%s数据。
                 this.getView().showTipNotification(

@@ -56,17 +56,17 @@ public class KMTemplateAuditOpPlugin extends KMTemplateOpPlugin {
      * @param entityNumber   实体编号
      */
     private void insert2VectorLib(final DynamicObject[] dynamicObjects, final String entityNumber) {
-        List<String> list = new ArrayList<>(16);
+        List<String> handlerClassNames = new ArrayList<>(16);
         Map<String, String> variables = this.getOption().getVariables();
         for (Map.Entry<String, String> kv : variables.entrySet()) {
             // Every variable whose key begins with "handlerclass" contributes its value, so
             // "handlerclass1" and "handlerclass2" both become handler names; their order follows
             // the map's iteration order.
             if (kv.getKey().startsWith("handlerclass")) {
-                list.add(kv.getValue());
+                handlerClassNames.add(kv.getValue());
             }
         }
-        KMVectorSaveTask.start(entityNumber, dynamicObjects, list.toArray(new String[0]));
+        KMVectorSaveTask.start(entityNumber, dynamicObjects, handlerClassNames.toArray(new String[0]));
         if (variables.containsKey("pageId")) {
             String pageId = variables.get("pageId");
             new KnlProgressBuilder().start(pageId);

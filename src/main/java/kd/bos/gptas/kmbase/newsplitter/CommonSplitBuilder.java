@@ -55,8 +55,8 @@ public class CommonSplitBuilder {
         // containing a row of a different entity type throws instead of being returned.
         List<CustomSplitter> customSplits = KMEntityImportPluginService.newInstance(config.getFormId(), CustomSplitter.class);
         // 优先使用自定义分割器
-        for (CustomSplitter iCommonSplitter : customSplits) {
-            List<DynamicObject> splitResult = iCommonSplitter.split(splitEvent);
+        for (CustomSplitter customSplitter : customSplits) {
+            List<DynamicObject> splitResult = customSplitter.split(splitEvent);
             if (splitResult == null || splitResult.isEmpty()) {
                 continue;
             }

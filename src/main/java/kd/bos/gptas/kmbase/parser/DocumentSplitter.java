@@ -255,8 +255,8 @@ public abstract class DocumentSplitter {
             return false;
         }
         inputStream.unread(header);
-        // Compares the first eight bytes with a fixed eight-byte signature, after the two-byte
-        // probe above has done the same with two.
+        // Compares the first eight bytes with a fixed eight-byte signature, as the two-byte probe
+        // above does with two.
         return (header[0] == (byte) 0xD0 && header[1] == (byte) 0xCF && header[2] == (byte) 0x11 &&
                 header[3] == (byte) 0xE0 && header[4] == (byte) 0xA1 && header[5] == (byte) 0xB1 &&
                 header[6] == (byte) 0x1A && header[7] == (byte) 0xE1);

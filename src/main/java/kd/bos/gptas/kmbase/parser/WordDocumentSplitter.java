@@ -169,11 +169,11 @@ class WordDocumentSplitter extends DocumentSplitter {
 		// With 25 pages and a split size of 10, i takes the values 0, 10 and 20, which extract 10,
 		// 10 and 5 pages and produce three streams.
 		for (int i = 0; i < pageCount; i += getSplitPages()) {
-			Document newPage = sourceDoc.extractPages(i, Math.min(pageCount - i, getSplitPages()));
+			Document part = sourceDoc.extractPages(i, Math.min(pageCount - i, getSplitPages()));
 			MyByteArrayOutputStream myByteArrayOutputStream = new MyByteArrayOutputStream();
 			// Each piece is saved in the format the source was loaded from, then its bytes are
 			// reopened as an input stream for the caller.
-			newPage.save(myByteArrayOutputStream, sourceDoc.getOriginalLoadFormat());
+			part.save(myByteArrayOutputStream, sourceDoc.getOriginalLoadFormat());
 			list.add(myByteArrayOutputStream.newInputStream());
 		}
 		logger.info("WordDocumentSplitter split result:{} pcs.", list.size());

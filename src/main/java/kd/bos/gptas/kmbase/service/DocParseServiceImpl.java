@@ -164,10 +164,10 @@ public class DocParseServiceImpl extends OCRServiceImpl {
 		params.put("extractImageInDoc", false); // 是否提取doc类型文档中的图片
 		// Separators come from a comma-separated string with empty entries dropped; for example
 		// "a,,b," gives ["a", "b"].
-		String[] s = splitConfig == null ? new String[] {}
+		String[] separators = splitConfig == null ? new String[] {}
 				: Arrays.stream(splitConfig.getSeparators().split(",")).filter(str -> !str.isEmpty())
 				.toArray(String[]::new);
-		params.put("splitChar", s);
+		params.put("splitChar", separators);
 		log.info("startInvokeDocService params: {} ", SerializationUtils.toJsonString(params));
 		// The "result" value is a JSON array with one element per submitted file, each carrying
 		// errorCode and a data object.

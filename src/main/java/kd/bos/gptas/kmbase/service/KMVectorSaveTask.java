@@ -63,7 +63,7 @@ public class KMVectorSaveTask extends AbstractTask {
      */
     private VectorSaveTaskInfo currentTaskInfo;
 
-    public static void start(String entityNumber, DynamicObject[] dynamicObjects, String[] handlersclass) {
+    public static void start(String entityNumber, DynamicObject[] dynamicObjects, String[] handlerClasses) {
         JobInfo jobInfo = new JobInfo();
 
 
@@ -80,7 +80,7 @@ public class KMVectorSaveTask extends AbstractTask {
         // Only ids travel with the job; execute reloads the records, so unsaved changes on the
         // passed objects are not seen.
         params.put("ids", Arrays.stream(dynamicObjects).map((obj) -> obj.getLong("id")).collect(Collectors.toList()));
-        params.put("handlerclass", Arrays.stream(handlersclass).collect(Collectors.toList()));
+        params.put("handlerclass", Arrays.stream(handlerClasses).collect(Collectors.toList()));
         params.put("globalsessionid", RequestContext.get().getGlobalSessionId());
         jobInfo.setParams(params);
         // Clearing before dispatch keeps getTaskInfo from reporting a previous run's numbers for
@@ -133,17 +133,17 @@ public class KMVectorSaveTask extends AbstractTask {
         String sessionid = (String) map.get("globalsessionid");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityid);
         DynamicObject[] datas = BusinessDataReader.load(ids.toArray(), dataEntityType);
-        List<String> clsz = (List<String>) map.get("handlerclass");
-        List<EmbeddingTransactionHandler> list = new ArrayList<>(16);
+        List<String> handlerClassNames = (List<String>) map.get("handlerclass");
+        List<EmbeddingTransactionHandler> handlers = new ArrayList<>(16);
         // The built-in segment handler always runs first, and custom handlers follow in the given
         // order. A class that cannot be loaded, instantiated or cast is logged and skipped.
-        list.add(new KMChunkEmbeddingHandler());
-        if (clsz != null) {
-            for (String s : clsz) {
+        handlers.add(new KMChunkEmbeddingHandler());
+        if (handlerClassNames != null) {
+            for (String className : handlerClassNames) {
                 try {
-                    logger.info("load handler class:" + s);
-                    EmbeddingTransactionHandler saver = (EmbeddingTransactionHandler) Class.forName(s).newInstance();
-                    list.add(saver);
+                    logger.info("load handler class:" + className);
+                    EmbeddingTransactionHandler saver = (EmbeddingTransactionHandler) Class.forName(className).newInstance();
+                    handlers.add(saver);
                 } catch (Exception e) {
                     logger.error(e);
                 }
@@ -157,7 +157,7 @@ public class KMVectorSaveTask extends AbstractTask {
         // each and only the built-in handler give 15.
         int chunkCount = 0;
         for (DynamicObject data : datas) {
-            for (EmbeddingTransactionHandler handler : list) {
+            for (EmbeddingTransactionHandler handler : handlers) {
                 chunkCount += handler.getChunkCount(data);
             }
         }
@@ -176,7 +176,7 @@ public class KMVectorSaveTask extends AbstractTask {
                     // marker if the record never reaches a final status.
                     data.set("failmsg", "start:" + RequestContext.get().getTraceId());
                     SaveServiceHelper.update(data);
-                    for (EmbeddingTransactionHandler handler : list) {
+                    for (EmbeddingTransactionHandler handler : handlers) {
                         // A handler is added before its save runs, so a handler whose save threw
                         // is also passed to deleteAll.
                         successList.add(handler);

@@ -81,20 +81,20 @@ public class OCRServiceImpl implements OCRService {
         log.info("Parse file url:" + url);
         log.info("OcrService result:" + result);
 
-        DocExtractResult doeExtractResult = SerializationUtils.fromJsonString(result, DocExtractResult.class);
+        DocExtractResult docExtractResult = SerializationUtils.fromJsonString(result, DocExtractResult.class);
         // A non-zero errorCode means the task was not created. The service's description is placed
         // in the localized message.
-        if (doeExtractResult.getErrorCode() != 0) {
+        if (docExtractResult.getErrorCode() != 0) {
             throw new KDBizException(String.format(
                     ResManager.loadKDString("OCR任务创建失败：%s", "OCRServiceImpl_1", SYSTEM_TYPE, new Object[0]),
-                    doeExtractResult.getDescription()));
+                    docExtractResult.getDescription()));
         }
 
         // The data field of the creation reply is the task id, which is passed unchanged to each
         // progress query.
-        Object taskId = doeExtractResult.getData();
+        Object taskId = docExtractResult.getData();
         int timeoutMillis = getMaxWaitTime();
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
             // Stop is checked before each query, so a stop request takes effect within about one
             // poll interval of one second.
@@ -136,7 +136,7 @@ public class OCRServiceImpl implements OCRService {
             }
             // This means the elapsed time exceeds the limit. For example, with the default
             // 1,800,000 ms, a poll at 1,800,001 ms after start throws.
-            if (System.currentTimeMillis() - timeoutMillis > currentTime) {
+            if (System.currentTimeMillis() - timeoutMillis > startTime) {
                 throw new KDBizException(
                         ResManager.loadKDString("任务超时。", "OCRServiceImpl_5", SYSTEM_TYPE, new Object[0]));
             } else {

@@ -43,39 +43,39 @@ public class OCRServiceSplitImpl implements OCRService {
         chunks.clear();
         DocumentSplitter documentSplitter = null;
         try {
-            List<String> listURls = Collections.singletonList(url);
+            List<String> partUrls = Collections.singletonList(url);
             // A null splitter means this document is not split, and the original url is parsed as
             // a single part.
             documentSplitter = DocumentSplitter.create(url, 200);
             if (documentSplitter != null) {
-                listURls = documentSplitter.split();
+                partUrls = documentSplitter.split();
             }
             String msg;
             // The part count is announced only when there is more than one part. A single part
             // shows the wrapped service's progress with no prefix.
-            if (listURls.size() > 1) {
+            if (partUrls.size() > 1) {
                 msg = String.format(ResManager.loadKDString("文件已拆分，共%s份。", "OCRServiceSplitImpl_0", SYSTEM_TYPE, new Object[0]),
-                        listURls.size());
+                        partUrls.size());
                 listener.updateProgress(msg);
             } else {
                 msg = "";
             }
-            SplitListener splitter = new SplitListener(listener, msg);
+            SplitListener splitListener = new SplitListener(listener, msg);
             int i = 1;
             StringBuilder sb = new StringBuilder(16);
-            for (String listURl : listURls) {
-                if (listURls.size() > 1) {
+            for (String partUrl : partUrls) {
+                if (partUrls.size() > 1) {
                     // Each part is prefixed with its 1-based index and the total. For example, the
                     // second of three parts shows 2/3 before the service's progress text.
-                    splitter.setPrefix(String.format(
+                    splitListener.setPrefix(String.format(
                             ResManager.loadKDString("正在处理%1$s/%2$s：", "OCRServiceSplitImpl_1", SYSTEM_TYPE, new Object[0]),
-                            i, listURls.size()));
+                            i, partUrls.size()));
                 }
-                String s = ocrService.ocrParse(listURl, splitter);
+                String partText = ocrService.ocrParse(partUrl, splitListener);
                 // The chunks are read right after each part, because the wrapped service's
                 // getChunks holds only the result of its latest parse.
                 chunks.addAll(ocrService.getChunks());
-                sb.append(s);
+                sb.append(partText);
                 i++;
             }
             return sb.toString();
@@ -119,11 +119,11 @@ public class OCRServiceSplitImpl implements OCRService {
     static class SplitListener implements ParseListener {
         private ParseListener parseListener;
 
-        public SplitListener(ParseListener parseListener, String perfix) {
+        public SplitListener(ParseListener parseListener, String prefix) {
             this.parseListener = parseListener;
             // Field initializers run before the constructor body, so this value replaces the
             // empty-string default of prefix even though that field is declared further down.
-            this.prefix = perfix;
+            this.prefix = prefix;
         }
 
         public String getPrefix() {

@@ -25,13 +25,13 @@ public class MarkdownSplitter implements CustomSplitter {
     @Override
     public List<DynamicObject> split(SplitEvent event) {
         String text = event.getContent();
-        List<Object> documents = splitter.split(text, event.getSplitConfig().getChunkSize(), event.getSplitConfig());
-        List<DynamicObject> dynamicObjectList = new ArrayList<>(documents.size());
-        for (Object document : documents) {
+        List<Object> pieces = splitter.split(text, event.getSplitConfig().getChunkSize(), event.getSplitConfig());
+        List<DynamicObject> dynamicObjectList = new ArrayList<>(pieces.size());
+        for (Object piece : pieces) {
             DynamicObject dynamicObject = event.createEntryDynamicObject();
             // The stored segment text is the piece with its header lines in front; no seq is set on
             // these rows.
-            dynamicObject.set("segment_tag", document.toString());
+            dynamicObject.set("segment_tag", piece.toString());
 
             dynamicObject.set("creatway", "1");
             dynamicObject.set("segmenttype", "TEXT");

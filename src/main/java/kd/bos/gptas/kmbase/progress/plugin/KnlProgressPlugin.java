@@ -119,11 +119,11 @@ public class KnlProgressPlugin extends AbstractFormPlugin implements ProgresssLi
         if (taskInfo.isEmpty()) {
             // 计数，连续空返回次数超过1200次则认为任务结束，返回列表页面
             int cnt;
-            String s = getPageCache().get("emptycnt");
-            if (StringUtils.isBlank(s)) {
+            String cachedCount = getPageCache().get("emptycnt");
+            if (StringUtils.isBlank(cachedCount)) {
                 cnt = 1;
             } else {
-                cnt = Integer.parseInt(s) + 1;
+                cnt = Integer.parseInt(cachedCount) + 1;
             }
             getView().getPageCache().put("emptycnt", String.valueOf(cnt));
             if (cnt > 1200) {
