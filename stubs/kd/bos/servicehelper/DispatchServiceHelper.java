@@ -2,7 +2,8 @@
  * Stand-in for the host platform's micro-service dispatch. invokeBizService(cloud, app, service,
  * method, args) calls the public method of that name and argument count on a singleton of
  * kd.<cloud>.<app>.service.<service> (no-arg constructor), or on the object registered for it.
- * An exception thrown by the method comes out unwrapped.
+ * A runtime exception or error thrown by the method comes out unwrapped; a checked one is wrapped in
+ * a KDBizException.
  */
 package kd.bos.servicehelper;
 

@@ -46,7 +46,7 @@ class KnowledgeRetrieval {
                 new QFilter[] {new QFilter("dentityid", "in", metadataIds)})) {
             String number = entity.getString("number");
             DynamicEmbeddingModel model = KMConfigReader.getSplitConfig(number).getDynamicEmbeddingModel();
-            results.addAll(KnowledgeVectorService.create(model).search(number, (QFilter[]) null, question, recallCount, option));
+            results.addAll(KnowledgeVectorService.create(model).search(number, null, question, recallCount, option));
         }
         return results.stream().filter(r -> r.getScore() >= threshold)
                 .sorted(Comparator.comparingDouble(VectorResult::getScore).reversed())

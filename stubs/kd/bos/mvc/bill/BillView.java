@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's bill view: opens a new record or the record of the pk id, the
  * "refresh" operation reloads and rebinds it, a save or submit of a new record leaves the view on the
- * saved record's id in status EDIT and writes the attachment panel's files as bos_attachment rows.
+ * saved record's id in status EDIT, and every save or submit writes the attachment panel's files as
+ * bos_attachment rows.
  * The user actions are those of FormView.
  */
 package kd.bos.mvc.bill;

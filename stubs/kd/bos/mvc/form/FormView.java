@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's form view: the model over one record of the form's entity, the
  * schema's plug-ins, controls created by key, the page cache, parent and child views. The client's
- * part is offered as plain methods (a KDBizException thrown by plug-in code during one of them is
- * shown as an error notification, as the client would show it):
+ * part is offered as plain methods (a KDBizException thrown by plug-in code during one of them,
+ * invokeOperation aside, is shown as an error notification, as the client would show it):
  *   click(key)                     click a button or other control (beforeClick, cancel stops, click,
  *                                  then the operation the schema's "toolbar" binds to the key)
  *   itemClick(itemKey)             click a toolbar item (beforeItemClick, cancel stops, itemClick, then

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's upload event (urls of the uploaded files; cancel with a message). */
+/* Stand-in for the host platform's upload event (the uploaded files, url strings or attachment maps; cancel with a message). */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
