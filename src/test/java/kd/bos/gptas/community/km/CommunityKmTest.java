@@ -43,7 +43,7 @@ class CommunityKmTest {
     private static void articles(Path dir) throws Exception {
         for (String group : new String[]{"cosmic_dev", "cosmic_java", "cosmic_old"}) {
             Files.createDirectories(dir.resolve(group));
-            Files.writeString(dir.resolve(group + "/t5" + group + ".md"), "# " + group + "\nBody of " + group + ".\n");
+            Files.writeString(dir.resolve(group + "/art_" + group + ".md"), "# " + group + "\nBody of " + group + ".\n");
         }
         System.setProperty("community.article.dir", dir.toString());
     }
@@ -68,11 +68,11 @@ class CommunityKmTest {
         String taskId = JobDispatcher.submit(job, info -> status[0] = info.getStatus());
         assertTrue(JobDispatcher.await(taskId, 20000));
         assertEquals("COMPLETED", status[0]);
-        DynamicObject dev = knowledge("t5cosmic_dev");
+        DynamicObject dev = knowledge("art_cosmic_dev");
         assertEquals(1000L, dev.getLong("datasource"));
         assertTrue(dev.getDynamicObjectCollection("segmententity").size() > 0);
-        assertNotNull(knowledge("t5cosmic_java"));
-        assertNull(knowledge("t5cosmic_old"));
+        assertNotNull(knowledge("art_cosmic_java"));
+        assertNull(knowledge("art_cosmic_old"));
     }
 
     @Test
@@ -81,8 +81,8 @@ class CommunityKmTest {
         Map<String, Object> params = params();
         params.put("type", "cosmic_codegen_java");
         new KnlSynchronScheduleTask().execute(RequestContext.get(), params);
-        assertNotNull(knowledge("t5cosmic_java"));
-        assertNull(knowledge("t5cosmic_dev"));
+        assertNotNull(knowledge("art_cosmic_java"));
+        assertNull(knowledge("art_cosmic_dev"));
     }
 
     private static Long stored(String number, long datasource) {

@@ -47,9 +47,9 @@ class CommunityCorpusListTest {
     void importsCheckedGroupsArticlesSplitAndRefusesExport(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("cosmic_dev/qa"));
         Files.createDirectories(dir.resolve("cosmic_ops"));
-        Files.writeString(dir.resolve("cosmic_dev/t5art1.md"), "# Plug-ins\nA form plug-in reacts to events.\n");
-        Files.writeString(dir.resolve("cosmic_dev/qa/t5qa1.md"), "How to debug?\nAttach the IDE.\n");
-        Files.writeString(dir.resolve("cosmic_ops/t5ops1.md"), "# Ops\nRestart nodes.\n");
+        Files.writeString(dir.resolve("cosmic_dev/art1.md"), "# Plug-ins\nA form plug-in reacts to events.\n");
+        Files.writeString(dir.resolve("cosmic_dev/qa/qa1.md"), "How to debug?\nAttach the IDE.\n");
+        Files.writeString(dir.resolve("cosmic_ops/ops1.md"), "# Ops\nRestart nodes.\n");
         System.setProperty("community.article.dir", dir.toString());
         TestSupport.configure("aikm_knowledge");
 
@@ -61,13 +61,13 @@ class CommunityCorpusListTest {
         dialog.click("btnok");
 
         assertEquals(List.of(), list.getErrors());
-        DynamicObject article = knowledge("t5art1");
+        DynamicObject article = knowledge("art1");
         assertEquals("Plug-ins", article.getString("name"));
         assertEquals(1000L, article.getLong("datasource"));
         assertEquals("cosmic_dev", article.getDynamicObject("group").getString("number"));
         assertFalse(article.getDynamicObjectCollection("segmententity").isEmpty());
-        assertEquals(1001L, knowledge("t5qa1").getLong("datasource"));
-        assertNull(knowledge("t5ops1"));
+        assertEquals(1001L, knowledge("qa1").getLong("datasource"));
+        assertNull(knowledge("ops1"));
 
         list.exportFile();
         assertEquals(1, list.getErrors().size());
@@ -76,14 +76,14 @@ class CommunityCorpusListTest {
     @Test
     void unsubmitReturnsTheSubmittedKnowledgeToSaved() {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("aikm_knowledge"));
-        data.set("number", "t9-unsub");
+        data.set("number", "unsub");
         SaveServiceHelper.save(new DynamicObject[]{data});
         ListView list = (ListView) SessionManager.getCurrent().openForm("knl_corpus");
         list.select(data.getPkValue());
         list.itemClick("tblsubmit");
-        assertEquals("B", knowledge("t9-unsub").getString("status"));
+        assertEquals("B", knowledge("unsub").getString("status"));
         list.itemClick("tblunsubmit");
-        assertEquals("A", knowledge("t9-unsub").getString("status"));
+        assertEquals("A", knowledge("unsub").getString("status"));
     }
 
     @Test

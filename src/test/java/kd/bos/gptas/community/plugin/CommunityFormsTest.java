@@ -32,14 +32,14 @@ class CommunityFormsTest {
     void groupFormOpensModalSavesAuditedAndStaysInEdit() {
         BillView view = (BillView) SessionManager.getCurrent().openForm("knl_group");
         assertEquals(ShowType.Modal, view.getFormShowParameter().getOpenStyle().getShowType());
-        view.getModel().setValue("number", "t5grp");
-        view.getModel().setValue("name", "T5 group");
+        view.getModel().setValue("number", "grp1");
+        view.getModel().setValue("name", "Group 1");
         view.itemClick("bar_save");
         assertEquals(List.of(), view.getErrors());
         assertEquals(OperationStatus.EDIT, view.getStatus());
         Object pk = view.getModel().getDataEntity().getPkValue();
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, "knl_group");
-        assertEquals("t5grp", stored.getString("number"));
+        assertEquals("grp1", stored.getString("number"));
         assertEquals("C", stored.getString("status"));
 
         BillShowParameter edit = new BillShowParameter();

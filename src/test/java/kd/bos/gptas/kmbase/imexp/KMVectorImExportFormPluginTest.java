@@ -38,7 +38,7 @@ class KMVectorImExportFormPluginTest {
         view.click("btnexport");
         assertEquals("没有待导出的数据。", view.getTips().get(2));
 
-        DynamicObject data = TestSupport.audited(KM, "T4-IMX-1", "# Heron\nheron harbour\n# Ibis\nibis island");
+        DynamicObject data = TestSupport.audited(KM, "IMX-1", "# Heron\nheron harbour\n# Ibis\nibis island");
         view.click("btnexport");
         assertEquals("导出2条数据。", view.getTips().get(3));
         String url = view.getOpenedUrls().get(0);

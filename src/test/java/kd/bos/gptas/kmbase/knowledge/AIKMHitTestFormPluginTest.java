@@ -55,8 +55,8 @@ class AIKMHitTestFormPluginTest {
 
     @Test
     void recallsEntityKnowledgeBasesAndNounLibrariesAndFilters() throws Exception {
-        TestSupport.audited("aikm_md_knowledge", "T4-HT-1", "# Zebra\nzebra zither zone\n# Yak\nyak zither zone");
-        TestSupport.audited("aikm_noun_knowledge", "T4-HT-2", "{\"syn\":[{\"n\":\"quokka\",\"s\":\"happy wallaby\"}]}");
+        TestSupport.audited("aikm_md_knowledge", "HT-1", "# Zebra\nzebra zither zone\n# Yak\nyak zither zone");
+        TestSupport.audited("aikm_noun_knowledge", "HT-2", "{\"syn\":[{\"n\":\"quokka\",\"s\":\"happy wallaby\"}]}");
 
         FormView entity = recall(open("entity", "entityid", "aikm_md_knowledge"), "zebra zither zone");
         assertEquals("aikm_md_knowledge", ((DynamicObject) entity.getModel().getValue("entityids")).getString("number"));

@@ -63,7 +63,7 @@ class KMTemplateAuditOpPluginTest {
     @Test
     void auditFromFormVectorizesAndProgressDialogClosesAtFull() throws Exception {
         FormView view = (FormView) SessionManager.getCurrent().openForm(KM);
-        view.getModel().setValue("number", "T4-AUD-1");
+        view.getModel().setValue("number", "AUD-1");
         view.getModel().setValue("name", "audit doc");
         view.getModel().setValue("inputcontent_tag", "# Alpha\nalpha body text\n# Beta\nbeta body text");
         view.invokeOperation("save");
@@ -97,7 +97,7 @@ class KMTemplateAuditOpPluginTest {
     void failingHandlerMarksRecordFailedAndRollsBackChunkVectorsWithProgressOverPage() throws Exception {
         FormView view = (FormView) SessionManager.getCurrent().openForm(KM);
         DynamicObject data = view.getModel().getDataEntity();
-        data.set("number", "T4-AUD-2");
+        data.set("number", "AUD-2");
         data.set("inputcontent_tag", "# Gamma\ngamma body text");
         OperateOption save = OperateOption.create();
         save.setVariableValue("isNeedSplit", "true");

@@ -54,7 +54,7 @@ class KMTemplateChunkTest {
     @Test
     void clickedChunkIsEditedAndSaved() {
         config("chunksize", 25);
-        FormView view = saved("k5-edit");
+        FormView view = saved("chunk-edit");
         assertEquals(3, rows(view).size());
         view.entryRowClick("segmententity", 1);
         assertEquals("Beta paragraph two.", view.getModel().getValue("segcontent_tag"));
@@ -73,7 +73,7 @@ class KMTemplateChunkTest {
     @Test
     void tooLongEditIsRefusedAndResetRestores() {
         config("chunksize", 25);
-        FormView view = saved("k5-long");
+        FormView view = saved("chunk-long");
         view.entryRowClick("segmententity", 0);
         view.getModel().setValue("segcontent_tag", "x".repeat(26));
         view.click("savebtn");
@@ -88,7 +88,7 @@ class KMTemplateChunkTest {
 
     @Test
     void addedRowIsSelfBuiltAndStaysSoWhenEdited() {
-        FormView view = saved("k5-add");
+        FormView view = saved("chunk-add");
         int row = view.getModel().createNewEntryRow("segmententity");
         assertEquals("2", rows(view).get(row).getString("creatway"));
         view.entryRowClick("segmententity", row);
@@ -101,7 +101,7 @@ class KMTemplateChunkTest {
     @Test
     void searchAndCreatwayFilterNarrowTheChunks() {
         config("chunksize", 25);
-        FormView view = saved("k5-filter");
+        FormView view = saved("chunk-filter");
         int own = view.getModel().createNewEntryRow("segmententity");
         view.search("searchap", "Beta");
         assertEquals(List.of(rows(view).get(1)), shown(view));
@@ -115,12 +115,12 @@ class KMTemplateChunkTest {
 
     @Test
     void savingKeepsContentThatStartsWithAFenceAndABlankSubmitEndsInit() {
-        FormView fenced = saved("k5-fence", "```\n```js\nvar a;\n```");
+        FormView fenced = saved("chunk-fence", "```\n```js\nvar a;\n```");
         fenced.itemClick("bar_save");
         assertEquals("```js\nvar a;\n```", fenced.getModel().getValue("inputcontent_tag"));
 
         FormView blank = open();
-        blank.getModel().setValue("number", "k5-blank");
+        blank.getModel().setValue("number", "chunk-blank");
         ((Markdown) blank.getControl("markdownap")).setText(" ");
         blank.itemClick("bar_submit");
         blank.getModel().setValue("segcontent_tag", "abc");
@@ -130,7 +130,7 @@ class KMTemplateChunkTest {
     @Test
     void parentChildViewShowsTheSiblingChunks() {
         config("devidestrategy", "pson", "p_chunksize", 40, "s_chunksize", 12, "s_separators", " ");
-        FormView view = saved("k5-pson");
+        FormView view = saved("chunk-pson");
         view.entryRowClick("segmententity", 1);
         view.click("viewpson");
         FormShowParameter shown = view.getChildViews().get(view.getChildViews().size() - 1).getFormShowParameter();
@@ -142,7 +142,7 @@ class KMTemplateChunkTest {
 
     @Test
     void splitTypeChangeResplitsOrAsksWhenAFileIsAttached() throws Exception {
-        FormView typed = saved("k5-type", "[{\"Q\":\"Why?\",\"A\":\"Because.\"}]");
+        FormView typed = saved("chunk-type", "[{\"Q\":\"Why?\",\"A\":\"Because.\"}]");
         assertEquals("TEXT", rows(typed).get(0).getString("segmenttype"));
         typed.getModel().setValue("type", "qa");
         assertEquals("Q", rows(typed).get(0).getString("segmenttype"));

@@ -1,4 +1,4 @@
-/* Job 4: saving a knowledge record with isNeedSplit splits its content into stored segment rows. */
+/* Saving a knowledge record with isNeedSplit splits its content into stored segment rows. */
 package kd.bos.gptas.kmbase.knowledge;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -28,7 +28,7 @@ class KnowledageSegmentFormPluginTest {
             }
         };
         FormShowParameter parent = new FormShowParameter();
-        parent.setFormId("t4_parent");
+        parent.setFormId("test_parent");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("aikm_segment_edit");
         p.setCustomParam("segment", "old text");

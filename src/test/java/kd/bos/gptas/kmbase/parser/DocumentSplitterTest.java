@@ -1,4 +1,4 @@
-/* Job 19: large document splitting, and DocumentSplitter's header probes, upload path and fallbacks. */
+/* Large document splitting, and DocumentSplitter's header probes, upload path and fallbacks. */
 package kd.bos.gptas.kmbase.parser;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -89,13 +89,13 @@ class KnowledgeVectorServiceImplTest {
 
     @Test
     void searchesByKnowledgeAndChunkFiltersRunsSaveTasksAndDeletes() throws Exception {
-        long fruit = vectorized("T4-VS-1", "# Alpha\nalpha apples orchard\n# Beta\nbeta bananas market");
-        long grape = vectorized("T4-VS-2", "# Gamma\ngamma grapes vineyard");
+        long fruit = vectorized("VS-1", "# Alpha\nalpha apples orchard\n# Beta\nbeta bananas market");
+        long grape = vectorized("VS-2", "# Gamma\ngamma grapes vineyard");
         QFilter[] byRecord = {new QFilter("id", "=", fruit)};
         List<VectorResult> hits = service.search(KM, byRecord, "gamma grapes vineyard", 10, null);
         assertEquals(2, hits.size());
         assertEquals(List.of(fruit), knowledgeIds(hits));
-        assertEquals("T4-VS-1", hits.get(0).getChunk().getKnowledgeName());
+        assertEquals("VS-1", hits.get(0).getChunk().getKnowledgeName());
 
         QFilter[] byChunk = {new QFilter(KM + ".segmententity.segment_tag", "like", "%bananas%")};
         hits = service.search(KM, byChunk, "alpha apples", 10, null);
@@ -128,18 +128,18 @@ class KnowledgeVectorServiceImplTest {
 
     @Test
     void savingARecordAgainReplacesItsVectors() {
-        long id = vectorized("T4-VS-6", "# Lynx\nlynx ledge\n# Marten\nmarten meadow");
+        long id = vectorized("VS-6", "# Lynx\nlynx ledge\n# Marten\nmarten meadow");
         vectorized(BusinessDataServiceHelper.loadSingle(id, KM), "# Newt\nnewt nook");
         List<VectorResult> hits = service.search(KM, new QFilter[]{new QFilter("id", "=", id)}, "lynx ledge", 10, null);
         assertEquals(1, hits.size());
-        assertEquals("T4-VS-6", hits.get(0).getChunk().getKnowledgeName());
+        assertEquals("VS-6", hits.get(0).getChunk().getKnowledgeName());
         assertTrue(hits.get(0).getChunk().getContent().contains("newt nook"));
     }
 
     @Test
     void permissionOptionAddsViewFilterToCallerFiltersAndDenialGivesNothing() {
-        long fruit = vectorized("T4-VS-3", "# Alpha\nalpha apples orchard");
-        vectorized("T4-VS-4", "# Delta\ndelta dates desert");
+        long fruit = vectorized("VS-3", "# Alpha\nalpha apples orchard");
+        vectorized("VS-4", "# Delta\ndelta dates desert");
         KMSearchOption option = new KMSearchOption();
         option.setEnabledPermission(true);
         QFilter[] byRecord = {new QFilter("id", "=", fruit)};
@@ -152,7 +152,7 @@ class KnowledgeVectorServiceImplTest {
 
     @Test
     void rerankOrdersByTextThenSequenceRegroupingJoinsNeighbours() {
-        long fruit = vectorized("T4-VS-5", "# One\nbeta bananas\n# Two\nbeta bananas market\n# Three\nkiwi");
+        long fruit = vectorized("VS-5", "# One\nbeta bananas\n# Two\nbeta bananas market\n# Three\nkiwi");
         KMSearchOption option = new KMSearchOption();
         option.setEnabledRerank(true);
         option.setRerankNumber("rerank");

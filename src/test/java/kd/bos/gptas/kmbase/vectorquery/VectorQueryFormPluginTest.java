@@ -39,7 +39,7 @@ class VectorQueryFormPluginTest {
 
     @Test
     void listsVectorsOfTheBaseWithSegmentsAndScoresSelectedRows() throws Exception {
-        DynamicObject data = TestSupport.audited(KM, "T4-VQ-1", "# Otter\notter oar ocean\n# Puffin\npuffin pier");
+        DynamicObject data = TestSupport.audited(KM, "VQ-1", "# Otter\notter oar ocean\n# Puffin\npuffin pier");
         System.setProperty("ai.vdb.config", "{\"driverClass\":\"org.example.VdbDriver\",\"driverVersion\":\"2.1\"}");
         FormView view = (FormView) SessionManager.getCurrent().openForm("aikm_vectorquery");
         IDataModel model = view.getModel();
@@ -47,10 +47,10 @@ class VectorQueryFormPluginTest {
         assertEquals(List.of(true, true), List.of(model.getValue("enablevector"), model.getValue("enablees")));
 
         model.setValue("knl", KM);
-        model.setValue("searchnumber", "T4-VQ-1");
+        model.setValue("searchnumber", "VQ-1");
         view.click("btnquery");
         assertEquals(2, model.getEntryRowCount("entryentity"));
-        assertEquals("T4-VQ-1", model.getValue("number", 1));
+        assertEquals("VQ-1", model.getValue("number", 1));
         assertEquals(data.getPkValue(), model.getValue("knowledgeid", 1));
         assertEquals(2, model.getValue("entryseq", 1));
         String content = (String) model.getValue("content", 1);

@@ -1,4 +1,4 @@
-/* Job 20: markdown header splitting with a next splitter for long sections, and its header rules. */
+/* Markdown header splitting with a next splitter for long sections, and its header rules. */
 package kd.bos.gptas.kmbase.newsplitter.impl;
 
 import static org.junit.jupiter.api.Assertions.*;

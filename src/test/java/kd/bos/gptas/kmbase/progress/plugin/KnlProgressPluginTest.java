@@ -23,7 +23,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
 class KnlProgressPluginTest {
-    private static final String FORM = "t4_progress";
+    private static final String FORM = "test_progress";
     private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory()
             .getDistributeSessionlessCache(null, new DistributeCacheHAPolicy(true, true));
     private static final String KEY = "VectorSaveTask." + FORM + "." + RequestContext.get().getGlobalSessionId();
@@ -39,7 +39,7 @@ class KnlProgressPluginTest {
 
     private static FormView open() {
         FormShowParameter parent = new FormShowParameter();
-        parent.setFormId("t4_parent");
+        parent.setFormId("test_parent");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("aikm_knlprogress");
         p.setCustomParam("formId", FORM);
